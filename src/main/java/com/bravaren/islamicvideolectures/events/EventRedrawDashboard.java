@@ -1,0 +1,11 @@
+package com.bravaren.islamicvideolectures.events;
+
+/**
+ * No payload; receivers act on the event type alone.
+ */
+public class EventRedrawDashboard {
+
+    public EventRedrawDashboard() {
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.bravaren.islamicvideolectures.events;
+
+/**
+ * No payload; receivers act on the event type alone.
+ */
+public class EventUpdateRealmResults {
+
+    public EventUpdateRealmResults() {
+    }
+}

@@ -1,0 +1,9 @@
+package com.bravaren.islamicvideolectures.events;
+
+/**
+ * No payload; receivers act on the event type alone.
+ */
+public class EventViewToggleChanged {
+    public EventViewToggleChanged() {
+    }
+}

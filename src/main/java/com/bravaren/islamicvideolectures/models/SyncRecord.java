@@ -1,0 +1,29 @@
+package com.bravaren.islamicvideolectures.models;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+import java.util.Date;
+
+public class SyncRecord extends RealmObject {
+    @PrimaryKey
+    public String syncType;
+    public Date syncDateTime;
+
+    public SyncRecord() {}
+
+    /**
+     * Whole seconds since the epoch, truncated, e.g. 1500000000999 ms gives "1500000000".
+     * syncDateTime must be set.
+     */
+    public String getSyncSeconds() {
+        return String.valueOf(syncDateTime.getTime() / 1000);
+    }
+
+    /**
+     * The long quotient is rounded as a float to produce an int.
+     */
+    public int getdoubleSyncSeconds() {
+        return Math.round(syncDateTime.getTime() / 1000);
+    }
+}
