@@ -87,7 +87,7 @@ object FirebaseDataService {
                     val speaker = document.toObject(Speaker::class.java)
                     if (speaker.deleted) {
                         realm.beginTransaction()
-                        CategoryStorage.delete(speaker.id, realm)
+                        SpeakerStorage.delete(speaker.id, realm)
                         realm.commitTransaction()
                     } else {
                         updatedSpeakersList.add(speaker)
@@ -157,7 +157,7 @@ object FirebaseDataService {
             Log.d("synBayans", "starting loop")
             // next pages
             run breaking@ {
-                for (i in 1..totalPages.toInt()) {
+                breaking@ for (i in 1..totalPages.toInt()) {
                     val nextBayans = database
                         .collection("bayans-store")
                         .orderBy("updateTime", Query.Direction.ASCENDING)

@@ -20,6 +20,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.afollestad.materialdialogs.MaterialDialog
@@ -123,17 +126,17 @@ class MainActivity : AppCompatActivity() {
                 LanguageStorage.getDefault(realm)!!.id
 
             val fragment = mSectionsPagerAdapter.getItem(position)
-            val configTitle = if (languageID != LanguageStorage.arabicID) "Video Lectures" else "محاضرات"
+            val configTitle = if (languageID != LanguageStorage.ArabicID) "Video Lectures" else "محاضرات"
             if (fragment is DashboardCategoryFragment) {
                 return configTitle
             } else if (fragment is DashboardSpeakerFragment) {
-                return if (languageID == LanguageStorage.arabicID) "المثقفين" else "Scholars"
+                return if (languageID == LanguageStorage.ArabicID) "المثقفين" else "Scholars"
             } else if (fragment is BayansFragment) {
                 val arguments = fragment.requireArguments()
                 val viewType = arguments.getString(BayanFragmentViewType.paramName(), BayanFragmentViewType.Home.toString())
                 val v = BayanFragmentViewType.valueOf(viewType)
                 if (v == BayanFragmentViewType.Trending) {
-                    return if (languageID == LanguageStorage.arabicID) "الأكقر رواجا" else "Trending"
+                    return if (languageID == LanguageStorage.ArabicID) "الأكقر رواجا" else "Trending"
                 } else if (v == BayanFragmentViewType.Category) {
                     val categoryId = fragment.requireArguments().getInt("categoryId", -1)
                     val category = CategoryStorage.getById(categoryId, realm)
@@ -148,7 +151,7 @@ class MainActivity : AppCompatActivity() {
                     return speakerName
                 }
             } else if (fragment is UserFragment)
-                return if (languageID == LanguageStorage.arabicID) "حسابي" else "My Account"
+                return if (languageID == LanguageStorage.ArabicID) "حسابي" else "My Account"
             return configTitle
         }
 
@@ -303,7 +306,7 @@ class MainActivity : AppCompatActivity() {
         val defaultLanguage = LanguageStorage.getDefault(realm)
         // The language name is appended unless the default is "all languages". For example,
         // "Trending" becomes "Trending (<language name>)".
-        if (defaultLanguage != null && defaultLanguage.id == LanguageStorage.allLanguagesID) {
+        if (defaultLanguage != null && defaultLanguage.id == LanguageStorage.AllLanguagesID) {
             setTitle(title)
         } else
             setTitle("$title (" + defaultLanguage?.name + ')')
@@ -856,4 +859,34 @@ class MainActivity : AppCompatActivity() {
     fun saveUserInfoOnFirebase(eventSaveUserInfo: EventSaveUserInfo) {
     }
 
+    /**
+     * The four tabs. Slots 0 and 2 hold the dashboards until a dashboard click swaps in a
+     * BayansFragment; a fragment no longer held is dropped on notifyDataSetChanged.
+     */
+    inner class SectionsPagerAdapter(fm: FragmentManager) :
+        FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        val categoryFragment = DashboardCategoryFragment()
+        val speakerFragment = DashboardSpeakerFragment()
+        var zeroFragment: Fragment = categoryFragment
+        var secondFragment: Fragment = speakerFragment
+        private val trendingFragment = BayansFragment().apply {
+            arguments = Bundle().apply {
+                putString(BayanFragmentViewType.paramName(), BayanFragmentViewType.Trending.name)
+            }
+        }
+        private val userFragment = UserFragment()
+
+        override fun getItem(position: Int): Fragment = when (position) {
+            0 -> zeroFragment
+            1 -> trendingFragment
+            2 -> secondFragment
+            else -> userFragment
+        }
+
+        override fun getCount() = 4
+
+        override fun getItemPosition(fragment: Any) =
+            if (fragment === zeroFragment || fragment === trendingFragment || fragment === secondFragment || fragment === userFragment)
+                POSITION_UNCHANGED else POSITION_NONE
+    }
 }

@@ -223,7 +223,7 @@ class VideoActivity : AppCompatActivity() {
             makeSnackbar("Added to Watch Later")
         } else {
             val playListItems = PlaylistStorage.getAll(realm)
-            val items: MutableList<String> = playListItems.map{ it.name }.toMutableList()
+            val items: MutableList<String?> = playListItems.map{ it.name }.toMutableList()
             // Row 0 is the create entry, so list row i maps to playListItems[i - 1]; tapping row 2
             // picks the second stored playlist.
             items.add(0, "Create new playlist")

@@ -37,7 +37,7 @@ object PlaylistStorage {
         val watchlist = localDB.where(Playlist::class.java).equalTo("id", playListId).findFirst()
 
         // Case-insensitive match: an id that differs only in letter case counts as already added.
-        val alreadyAdded = Stream.of(watchlist?.bayanDmIds)
+        val alreadyAdded = Stream.ofNullable(watchlist?.bayanDmIds)
                 .filter { t -> (t.value.equals(bayanDmId, true)) }
                 .findFirst()
 
@@ -64,9 +64,9 @@ object PlaylistStorage {
         realm.executeTransaction {
 
             // Only the first case-insensitive match is removed.
-            val bayan = Stream.of(watchlist?.bayanDmIds).filter { t ->  ((t.value).equals(bayanDmId, true)) }.findFirst()
+            val bayan = Stream.ofNullable(watchlist?.bayanDmIds).filter { t ->  ((t.value).equals(bayanDmId, true)) }.findFirst()
             if (bayan.isPresent && watchlist != null)
-            { watchlist.bayanDmIds?.remove(watchlist.bayanDmIds.indexOf(bayan.get())) }
+            { watchlist.bayanDmIds?.removeAt(watchlist.bayanDmIds.indexOf(bayan.get())) }
             Log.i("De", "Deleted")
         }
     }

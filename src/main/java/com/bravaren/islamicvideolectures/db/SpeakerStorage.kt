@@ -30,12 +30,12 @@ object SpeakerStorage {
             return
 
         val speakers = ArrayList<Speaker>()
-        speakers.add(Speaker(1, "Tariq Jameel", LanguageStorage.getUrduID(), "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/tariq%20jameel.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
-        speakers.add(Speaker(2, "Mufti Menk", LanguageStorage.getEnglishID(), "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/menk.jpeg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
-        speakers.add(Speaker(3, "Zakir Naik", LanguageStorage.getUrduID(), "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/zakir%20naik.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
-        speakers.add(Speaker(4, "Tahir ul Qadri", LanguageStorage.getUrduID(), "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/qadri.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
-        speakers.add(Speaker(5, "Nouman Ali Khan", LanguageStorage.getEnglishID(), "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/naoman.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
-        speakers.add(Speaker(6, "Yasmin Mogahed", LanguageStorage.getEnglishID(), "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/yasmin.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
+        speakers.add(Speaker(1, "Tariq Jameel", LanguageStorage.UrduID, "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/tariq%20jameel.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
+        speakers.add(Speaker(2, "Mufti Menk", LanguageStorage.EnglishID, "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/menk.jpeg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
+        speakers.add(Speaker(3, "Zakir Naik", LanguageStorage.UrduID, "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/zakir%20naik.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
+        speakers.add(Speaker(4, "Tahir ul Qadri", LanguageStorage.UrduID, "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/qadri.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
+        speakers.add(Speaker(5, "Nouman Ali Khan", LanguageStorage.EnglishID, "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/naoman.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
+        speakers.add(Speaker(6, "Yasmin Mogahed", LanguageStorage.EnglishID, "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/yasmin.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"))
         // The recount runs in the same transaction because updateSpeakerLectureCount writes with
         // copyToRealmOrUpdate, which needs an open write transaction.
         realm.executeTransaction {

@@ -39,7 +39,7 @@ class CategoryRealmRecyclerViewAdapter(
 
         if (category.imageUrl != null && category.imageUrl?.isNotEmpty()!!) {
             // Loads the image without resizing or cropping.
-            Picasso.get().load(category.getImageUrl()).into(holder.mImgView)
+            Picasso.get().load(category.imageUrl).into(holder.mImgView)
         }
         holder.mTextVidCount.text = category.lectureCount.toString() + " lectures"
 

@@ -145,7 +145,7 @@ class DashboardCategoryFragment : Fragment() {
     private fun setSpeakersFilterView(){
         val currentFilterSpeakerId = SpeakerStorage.getDashboardSpeakerId(realm)
         val speakersFromDb = SpeakerStorage.getAll(realm)
-        val speakers = LanguageStorage.applyLanguagesFilter(speakersFromDb, realm)
+        val speakers = LanguageStorage.applyLanguagesFilter(speakersFromDb, realm) as RealmResults<Speaker>
         addSpeakers(
             linearLayoutSpeakersHorizontalList,
             realm.copyFromRealm(speakers),
@@ -161,7 +161,7 @@ class DashboardCategoryFragment : Fragment() {
         // Clearing first lets a speaker sync rebuild the row without duplicating entries.
         container.removeAllViews()
         // Without a host activity there is no inflater, so the row is left empty after clearing.
-        if (lifecycleActivity == null) {
+        if (activity == null) {
             return
         }
 

@@ -39,7 +39,7 @@ class SettingsFragment : PreferenceFragmentCompat(), TimePickerDialog.OnTimeSetL
     internal lateinit var sp: SharedPreferences
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(R.xml.preferences)
-        sp =PreferenceManager.getDefaultSharedPreferences(context)
+        sp =PreferenceManager.getDefaultSharedPreferences(requireContext())
         // Defaults are 07:00 for morning, 19:00 for evening and 10:00 for weekly.
         val morning_hour = sp.getInt("morning_hour", 7)
         val morning_minute = sp.getInt("morning_minute", 0)

@@ -26,7 +26,7 @@ import io.realm.RealmViewHolder
 /**
  * RealmBasedRecyclerViewAdapter that takes realm Speakers and displays them in CardViews in a RecyclerView.
  */
-class SpeakerListRealmRecyclerViewAdapter(context: Context, private val realm: Realm, realmResults: RealmResults<Speaker>, automaticUpdate: Boolean, animateIdType: Boolean, animateExtraColumnName: String) : RealmBasedRecyclerViewAdapter<Speaker, SpeakerListRealmRecyclerViewAdapter.ViewHolder?>(context, realmResults, automaticUpdate, animateIdType, animateExtraColumnName) {
+class SpeakerListRealmRecyclerViewAdapter(context: Context, private val realm: Realm, realmResults: RealmResults<Speaker>, automaticUpdate: Boolean, animateIdType: Boolean, animateExtraColumnName: String) : RealmBasedRecyclerViewAdapter<Speaker, SpeakerListRealmRecyclerViewAdapter.ViewHolder>(context, realmResults, automaticUpdate, animateIdType, animateExtraColumnName) {
     /**
      * Every view type is inflated from the same speaker_view layout.
      */

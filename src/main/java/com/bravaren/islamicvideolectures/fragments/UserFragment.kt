@@ -77,7 +77,7 @@ class UserFragment : Fragment() {
             playlistWatchLater?.name
 
         watchLaterTextImgView.setOnClickListener {
-            showPlaylistVidoes(playlistWatchLater?.id)
+            showPlaylistVidoes(playlistWatchLater.id)
         }
 
         watchLaterTextImgView.findViewById<ImageView>(R.id.imgPlaylistIcon).setImageDrawable(
@@ -163,7 +163,7 @@ class UserFragment : Fragment() {
         mPlaylistId.putInt("playlist_id", playlistId)
 
         val intent = Intent(
-            lifecycleActivity as Context,
+            activity as Context,
             PlaylistActivity::class.java)
         // PlaylistActivity receives the id under the "playlist_id" extra.
         intent.putExtra("playlist_id", playlistId)

@@ -24,7 +24,11 @@ class MainThreadBus private constructor() : Bus(ThreadEnforcer.ANY) {
 
     companion object {
 
+        @get:JvmName("instance")
         val instance = MainThreadBus()
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
 }

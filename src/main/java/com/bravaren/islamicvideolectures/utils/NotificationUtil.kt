@@ -136,7 +136,7 @@ object NotificationUtil {
         val summary = description + "\n" + "Duration: ${bayan.formattedDurationTime()}"
         // Every type other than BayanWithText, CustomNews included, takes the picture path.
         if (notificationType == NotificationType.BayanWithText) {
-            nstyle = NotificationCompat.BigTextStyle().apply {
+            nstyle = NotificationCompat.BigTextStyle().run {
                 bigText(description)
                 setSummaryText(summary)
                 setBigContentTitle(title)}
@@ -151,7 +151,7 @@ object NotificationUtil {
                 // A bitmap under 2 pixels on either side counts as a failed download. A null
                 // result also reaches the catch, since reading its height throws.
                 if (bmImg.height >= 2 && bmImg.width >= 2) {
-                    nstyle = NotificationCompat.BigPictureStyle().apply {
+                    nstyle = NotificationCompat.BigPictureStyle().run {
                         bigPicture(bmImg)
                         setSummaryText(summary)
                     }
@@ -162,7 +162,7 @@ object NotificationUtil {
                 Log.e("NotificationUtil", "Error getting pic ${e.message}")
                 // Fallback style carrying only the summary, so the notification is still posted
                 // without the picture.
-                nstyle = NotificationCompat.InboxStyle().apply {
+                nstyle = NotificationCompat.InboxStyle().run {
                     setSummaryText(summary)
                 }
             }
@@ -213,17 +213,17 @@ object NotificationUtil {
             val imageLoader: ImageLoader = ImageLoader.getInstance()
             val config = ImageLoaderConfiguration.Builder(context).build()
             imageLoader.init(config)
-            val bmImg = imageLoader.loadImageSync("abc")
+            val bmImg = imageLoader.loadImageSync(urlBigPicture)
             val nstyle: NotificationCompat.Style
-            // A null bitmap throws here and lands in the catch, which only logs, so no news
-            // notification is posted then.
+            // A picture that can't be loaded gives a null bitmap, which throws here and lands in
+            // the catch: that only logs, so no news notification is posted then.
             if (bmImg.byteCount > 1) {
-                nstyle = NotificationCompat.BigPictureStyle().apply {
+                nstyle = NotificationCompat.BigPictureStyle().run {
                     setBigContentTitle(firebaseTitle)
                     bigPicture(bmImg)
                 }
             }else{
-                nstyle = NotificationCompat.BigTextStyle().apply {
+                nstyle = NotificationCompat.BigTextStyle().run {
                     setBigContentTitle(firebaseTitle)
                     this.bigText(firebaseContent)
                 }
