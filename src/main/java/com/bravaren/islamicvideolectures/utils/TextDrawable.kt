@@ -30,6 +30,10 @@ class TextDrawable(private val text: String) : Drawable() {
         paint.colorFilter = colorFilter
     }
 
+    override fun getIntrinsicWidth() = paint.measureText(text).toInt() + 16
+
+    override fun getIntrinsicHeight() = (paint.textSize * 1.5f).toInt()
+
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }
