@@ -861,14 +861,22 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The four tabs. Slots 0 and 2 hold the dashboards until a dashboard click swaps in a
-     * BayansFragment; a fragment no longer held is dropped on notifyDataSetChanged.
+     * BayansFragment; a swap notifies the pager, which drops the fragment no longer held.
      */
     inner class SectionsPagerAdapter(fm: FragmentManager) :
         FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         val categoryFragment = DashboardCategoryFragment()
         val speakerFragment = DashboardSpeakerFragment()
         var zeroFragment: Fragment = categoryFragment
+            set(fragment) {
+                field = fragment
+                notifyDataSetChanged()
+            }
         var secondFragment: Fragment = speakerFragment
+            set(fragment) {
+                field = fragment
+                notifyDataSetChanged()
+            }
         private val trendingFragment = BayansFragment().apply {
             arguments = Bundle().apply {
                 putString(BayanFragmentViewType.paramName(), BayanFragmentViewType.Trending.name)
