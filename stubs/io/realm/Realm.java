@@ -38,17 +38,22 @@ public class Realm implements Closeable {
     private static Map<Class<?>, LinkedHashMap<Object, Object>> savedTables;
     private static Map<Object, Object[]> savedValues;
 
+    private static final ThreadLocal<int[]> openOnThread = ThreadLocal.withInitial(() -> new int[1]);
     private boolean closed;
 
     private Realm() {
+        openOnThread.get()[0]++;
     }
 
     public static Realm getDefaultInstance() {
         return new Realm();
     }
 
+    /** Closing a thread's last open instance cancels the write transaction it left open. */
     public void close() {
+        if (closed) return;
         closed = true;
+        if (--openOnThread.get()[0] == 0 && isInTransaction()) cancelTransaction();
     }
 
     public boolean isClosed() {

@@ -98,7 +98,9 @@ fun setWeeklyNotification(hour: Int, minute: Int, context: Context?) {
 
 fun cancellAlarms(type: String, context: Context) {
     val am = context.getSystemService(ALARM_SERVICE) as AlarmManager
-    am.cancel(PendingIntent.getBroadcast(context, 0, Intent(type), PendingIntent.FLAG_UPDATE_CURRENT))
+    // The PendingIntent that setDailyNotification or setWeeklyNotification made for this action
+    val requestCode = if (type == "com.xoredge.bayanstube.weekendAction") 1 else 0
+    am.cancel(PendingIntent.getBroadcast(context, requestCode, Intent(context, AlarmReceiver::class.java).setAction(type), PendingIntent.FLAG_UPDATE_CURRENT))
     Log.i("Alarm Status", "Cancelled all $type")
 }
 
