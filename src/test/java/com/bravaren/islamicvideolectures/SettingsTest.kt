@@ -41,6 +41,7 @@ class SettingsTest : AppTest() {
         assertEquals(listOf(6 to 30), alarms(AlarmReceiver.MORNING_ACTION).map {
             shadowOf(it.operation).savedIntent.let { i -> i.getIntExtra("hour", -1) to i.getIntExtra("minute", -1) } })
 
+        System.gc()
         fragment.findPreference<SwitchPreferenceCompat>("pref_key_notif_evening")!!.performClick()
         assertEquals(0, alarms(AlarmReceiver.EVENING_ACTION).size)
         fragment.findPreference<SwitchPreferenceCompat>("pref_key_notif_weekend")!!.performClick()

@@ -37,6 +37,8 @@ class SettingsFragment : PreferenceFragmentCompat(), TimePickerDialog.OnTimeSetL
     internal lateinit var pref_favSpeaker: Preference
     internal lateinit var dialog_type: String
     internal lateinit var sp: SharedPreferences
+    // SharedPreferences holds its listeners weakly, so the fragment keeps this one alive.
+    private lateinit var switchListener: SharedPreferences.OnSharedPreferenceChangeListener
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(R.xml.preferences)
         sp =PreferenceManager.getDefaultSharedPreferences(requireContext())
@@ -51,7 +53,7 @@ class SettingsFragment : PreferenceFragmentCompat(), TimePickerDialog.OnTimeSetL
         // The hours and minutes used in this listener are the ones read when the screen was built.
         // A time picked later in onTimeSet is scheduled there directly, but toggling a switch here
         // still uses the earlier values.
-        sp.registerOnSharedPreferenceChangeListener { sharedPreferences, key ->
+        switchListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
             if (key.equals("pref_key_notif_morning", ignoreCase = true)) {
                 if (sharedPreferences.getBoolean(key, false)) {
                     setDailyNotification(morning_hour,morning_minute, "com.xoredge.bayanstube.morningAlarm", context)
@@ -67,6 +69,7 @@ class SettingsFragment : PreferenceFragmentCompat(), TimePickerDialog.OnTimeSetL
             }
             Log.d("Key", key)
         }
+        sp.registerOnSharedPreferenceChangeListener(switchListener)
 
         morning_time = findPreference("pref_key_morning_time")!!
 
