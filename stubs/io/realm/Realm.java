@@ -173,9 +173,7 @@ public class Realm implements Closeable {
 
     @SuppressWarnings("unchecked")
     public <E extends RealmModel> E copyFromRealm(E object) {
-        E copy = (E) newInstance(object.getClass());
-        copyFields(object, copy);
-        return copy;
+        return (E) copyOf(object);
     }
 
     public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> objects) {
