@@ -179,6 +179,7 @@ class MainScreenTest : AppTest() {
         val toggle = main.menu.findItem(R.id.action_viewToggle)
         val dashboardList = list(dashboard(main))
         assertTrue(dashboardList.layoutManager !is GridLayoutManager)
+        assertEquals("Card View", toggle.title)
         shadowOf(main).clickMenuItem(R.id.action_viewToggle)
         idle()
         assertEquals("stream", prefs.getString("viewToggle", null))

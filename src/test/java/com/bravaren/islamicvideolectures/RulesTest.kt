@@ -30,6 +30,8 @@ class RulesTest : AppTest() {
         b.duration = 3725
         assertEquals("01:02:05", b.formattedDurationTime())
         assertEquals("Lahore • 1.5k views", b.formattedDescription())
+        b.createdDate = Calendar.getInstance().apply { add(Calendar.YEAR, -2) }.time
+        assertTrue(b.formattedDescription(), b.formattedDescription().endsWith("ago"))
     }
 
     @Test

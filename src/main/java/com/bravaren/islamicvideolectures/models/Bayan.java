@@ -33,8 +33,8 @@ public class Bayan implements RealmModel, com_bravaren_islamicvideolectures_mode
 
     public String createdDateFormatted() {
         if (realmGet$createdDate() != null) {
-            // Relative time between createdDate and now, after a separator; empty without a date.
-            return " •" + " " + new PrettyTime(realmGet$createdDate()).format(new Date());
+            // createdDate relative to now ("2 years ago"), after a separator; empty without a date.
+            return " •" + " " + new PrettyTime(new Date()).format(realmGet$createdDate());
         } else {
             return "";
         }
