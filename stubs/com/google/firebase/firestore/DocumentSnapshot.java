@@ -25,6 +25,10 @@ public class DocumentSnapshot {
         return data == null ? null : data.get(field);
     }
 
+    public Date getDate(String field) {
+        return (Date) get(field);
+    }
+
     public <T> T toObject(Class<T> valueType) {
         if (data == null) return null;
         try {

@@ -119,19 +119,19 @@ object FirebaseDataService {
         Log.d("synBayans", "last sync time $docTime")
 
         val pageSize = 100L
-        val countDoc = database
-            .collection("_counters")
-            .document("bayans-store")
-            .get().await()
-
-        // The counter's "count" field is turned into text and parsed, so a missing or non-numeric
-        // value throws NumberFormatException.
-        val totalBayans = countDoc["count"].toString().toInt()
-        Log.d("synBayans", "countDoc $totalBayans")
-        // For example, 250 bayans give ceil(250 / 100f) = 3 pages.
-        val totalPages = ceil(totalBayans / pageSize.toFloat())
-        // 1st page fetching
         try {
+            val countDoc = database
+                .collection("_counters")
+                .document("bayans-store")
+                .get().await()
+
+            // The counter's "count" field is turned into text and parsed, so a missing or
+            // non-numeric value throws NumberFormatException, which the catch below handles.
+            val totalBayans = countDoc["count"].toString().toInt()
+            Log.d("synBayans", "countDoc $totalBayans")
+            // For example, 250 bayans give ceil(250 / 100f) = 3 pages.
+            val totalPages = ceil(totalBayans / pageSize.toFloat())
+            // 1st page fetching
             // If no document is newer than the last sync, last() throws and the catch below ends
             // the sync without moving the sync time.
             val bayans = database
@@ -141,7 +141,6 @@ object FirebaseDataService {
                 .limit(1) // limit 1 as 2nd page will start after this
                 .get()
                 .await()
-            // TODO if the last entry is deleted, how do we handle next page?
             var lastBayan = bayans.last().toObject(Bayan::class.java)
             realm.beginTransaction()
             if (lastBayan.deleted) {
@@ -190,8 +189,8 @@ object FirebaseDataService {
                         break@breaking
                     }
                     realm.copyToRealmOrUpdate(bayansList)
-                    lastBayan = bayansList.last()
-                    lastUpdateTime = lastBayan.updateTime
+                    // The next page starts after this page's last document, deleted or not.
+                    lastUpdateTime = nextBayans.last().getDate("updateTime")
                     // For example, page 2 of 250 bayans gives ceil(200 / 250 * 100) = 80.
                     val percentage =
                         ceil((i * pageSize).toFloat() / totalBayans * 100.0).toInt()

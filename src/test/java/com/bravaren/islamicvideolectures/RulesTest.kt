@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.Instant
 import java.util.Calendar
 import java.util.Date
 
@@ -71,16 +72,20 @@ class RulesTest : AppTest() {
     @Test
     fun notificationPayloadsNeedEveryNumberToBeStored() {
         val data = mapOf("dmId" to "n1", "title" to "T", "categoryId" to "2", "duration" to "60", "views" to "5",
-            "order" to "0", "speakerId" to "3", "languageId" to "2", "recordTime" to "2024-01-02T03:04:05.0Z")
+            "order" to "0", "speakerId" to "3", "languageId" to "2", "recordTime" to "2024-01-02T03:04:05.250Z")
+        val recorded = Date.from(Instant.parse("2024-01-02T03:04:05.250Z"))
         assertNull(BayansStorage.addFromNotificationFData(data - "views"))
         assertEquals(0, BayansStorage.getAll(realm).size)
         val stored = BayansStorage.addFromNotificationFData(data)!!
         assertEquals(listOf(3, 2), listOf(stored.speakerId, stored.categoryId))
+        assertEquals(recorded, stored.createdDate)
         assertEquals(1, BayansStorage.getAll(realm).size)
 
         BayansStorage.addFromNotificationBundle(Bundle().apply { putString("dmId", "n2"); putString("title", "T") }, realm)
         BayansStorage.addFromNotificationBundle(Bundle().apply { (data + ("dmId" to "n3") - "recordTime").forEach { putString(it.key, it.value) } }, realm)
-        assertEquals(listOf("n1", "n3"), BayansStorage.getAll(realm).map { it.dmId })
+        BayansStorage.addFromNotificationBundle(Bundle().apply { (data + ("dmId" to "n4")).forEach { putString(it.key, it.value) } }, realm)
+        assertEquals(listOf("n1", "n3", "n4"), BayansStorage.getAll(realm).map { it.dmId })
+        assertEquals(recorded, BayansStorage.getById("n4", realm)!!.createdDate)
     }
 
     @Test

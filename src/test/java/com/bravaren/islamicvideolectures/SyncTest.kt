@@ -62,6 +62,9 @@ class SyncTest : AppTest() {
         }
         data.getAsJsonObject("bayans-store").add("b99", added)
         data.doc("bayans-store", "b2").apply { addProperty("deleted", true); addProperty("updateTime", "2098-12-31T00:00:00Z") }
+        // The last page ends with a deleted bayan, and the page after it holds nothing else.
+        data.doc("bayans-store", "b3").apply { addProperty("deleted", true); addProperty("updateTime", "2099-01-02T00:00:00Z") }
+        data.doc("_counters", "bayans-store").addProperty("count", 101)
         data.doc("speakers-store", "s3").apply { addProperty("deleted", true); addProperty("createTime", "2099-01-01T00:00:00Z") }
         firestore(data.toString())
         val before = SyncRecordStorage.getLastSyncTime(Bayan::class.java, realm, "")
@@ -71,6 +74,7 @@ class SyncTest : AppTest() {
         assertEquals("The meaning of prayer", realm.where(Bayan::class.java).equalTo("dmId", "x7a0001").findFirst()!!.title)
         assertEquals(1, realm.where(Bayan::class.java).equalTo("dmId", "x7a0099").count())
         assertEquals(0, realm.where(Bayan::class.java).equalTo("dmId", "x7a0002").count())
+        assertEquals(0, realm.where(Bayan::class.java).equalTo("dmId", "x7a0003").count())
         assertNull(SpeakerStorage.getById(3, realm))
         assertEquals(4, realm.where(Category::class.java).count())
         assertEquals(3, SpeakerStorage.getById(2, realm)!!.lectureCount)

@@ -74,7 +74,7 @@ object BayansStorage {
             try {
                 // A new SimpleDateFormat is built on each call because the class is not
                 // thread-safe.
-                val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.s'Z'")
+                val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX")
                 bayan.createdDate = df.parse(data.getString("recordTime"))
             } catch (exc: Exception) {
                 Log.e("addFromNotifBundle", "Error parsing recordTime " + data["recordTime"] + " " + exc.message)
@@ -105,7 +105,7 @@ object BayansStorage {
             bayan.order = data["order"]!!.toInt()
             bayan.imageUrl = data["imageUrl"]
             try {
-                val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.s'Z'")
+                val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX")
                 bayan.createdDate = df.parse(data["recordTime"])
             } catch (exc: Exception) {
                 Log.e("addFromNotifData", "Error parsing recordTime " + data["recordTime"].toString() + " " + exc.message)

@@ -90,6 +90,9 @@ object LanguageStorage {
         // Enabled languages are read once at call time; toggling isOn later does not change the
         // returned query.
         val selectedLanguageIds =  realm.where(Language::class.java).equalTo("isOn", true).findAll().map{t->t.id}.toTypedArray()
+        // No language enabled: match nothing, as `in` refuses an empty list
+        if(selectedLanguageIds.size < 1)
+            return  realmResults.equalTo("languageId", -1)
         return  realmResults.`in`("languageId", selectedLanguageIds)
     }
 

@@ -47,6 +47,7 @@ object SyncRecordStorage {
         realm.beginTransaction()
         realm.where(SyncRecord::class.java).findAll().deleteAllFromRealm()
         realm.commitTransaction()
+        realm.close()
     }
 
     fun setLastSyncRecordToNow(entityType: Class<*>, realm: Realm, postFix: String) {

@@ -110,7 +110,7 @@ public class Category implements RealmDashboardItem,
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null) return false;
+        if (!(o instanceof Category)) return false;
 
         Category category = (Category) o;
 

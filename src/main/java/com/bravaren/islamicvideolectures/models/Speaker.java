@@ -47,7 +47,7 @@ public class Speaker implements RealmDashboardItem {
     @Override
     public boolean equals(Object o) {
         if (this == o) { return true; }
-        if (o == null) { return false; }
+        if (!(o instanceof Speaker)) { return false; }
 
         Speaker _speaker = (Speaker) o;
         if (id != _speaker.id) { return false; }

@@ -21,9 +21,9 @@ public class SyncRecord extends RealmObject {
     }
 
     /**
-     * The long quotient is rounded as a float to produce an int.
+     * The same whole seconds as an int, without a float's rounding.
      */
     public int getdoubleSyncSeconds() {
-        return Math.round(syncDateTime.getTime() / 1000);
+        return (int) (syncDateTime.getTime() / 1000);
     }
 }
