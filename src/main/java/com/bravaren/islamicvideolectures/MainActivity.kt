@@ -756,11 +756,13 @@ class MainActivity : AppCompatActivity() {
      */
     private fun askLanguagesFirstTime(sp: SharedPreferences) {
         if (!sp.contains("pref_key_languages")) {
-            Realm.getDefaultInstance().executeTransaction { realm ->
+            val languagesRealm = Realm.getDefaultInstance()
+            languagesRealm.executeTransaction { realm ->
                 Stream.of(LanguageStorage.getAll(realm)).forEach { realmLanguage ->
                     realmLanguage.isOn = true
                 }
             }
+            languagesRealm.close()
             askLanguages(this)
             sp.edit().putInt("pref_key_languages", 1).apply()
         } else {

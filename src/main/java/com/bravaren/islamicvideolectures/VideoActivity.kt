@@ -157,8 +157,8 @@ class VideoActivity : AppCompatActivity() {
     override fun onPause() {
         try {
             val clazz = Class.forName("android.webkit.WebView")
-            val method = clazz.getMethod("onPause", *(null as Array<Class<*>?>?)!!)
-            method.invoke(mDMWebView, null as Array<Any?>?)
+            val method = clazz.getMethod("onPause")
+            method.invoke(mDMWebView)
         } catch (ignored: Exception) {
         }
         // A loaded interstitial is shown on every pause, including when the user leaves this
@@ -170,8 +170,8 @@ class VideoActivity : AppCompatActivity() {
     private fun ResumeVideo() {
         try {
             val clazz = Class.forName("android.webkit.WebView")
-            val method = clazz.getMethod("onResume", *(null as Array<Class<*>?>?)!!)
-            method.invoke(mDMWebView, null as Array<Any?>?)
+            val method = clazz.getMethod("onResume")
+            method.invoke(mDMWebView)
         } catch (ignored: Exception) {
         }
     }
@@ -191,8 +191,8 @@ class VideoActivity : AppCompatActivity() {
                 mDMWebView.resumeTimers()
             }
             val clazz = Class.forName("android.webkit.WebView")
-            val method = clazz.getMethod(if (pause) "onPause" else "onResume", *(null as Array<Class<*>?>?)!!)
-            method.invoke(mDMWebView, null as Array<Any?>?)
+            val method = clazz.getMethod(if (pause) "onPause" else "onResume")
+            method.invoke(mDMWebView)
         } catch (ignored: Exception) {
         }
     }

@@ -59,5 +59,8 @@ class AccountTest : AppTest() {
         layout(screen)
         assertEquals(listOf("Namaz ki ahmiyat", "Returning to Allah"), rows(list).map { title(it) })
         assertEquals(listOf("x7a0003", "x7a0004"), PlaylistStorage.getWatchLater(realm)!!.bayanDmIds.map { it.value })
+
+        val unknown = start(PlaylistActivity::class.java, Intent(context, PlaylistActivity::class.java).putExtra("playlist_id", 99))
+        assertEquals(0, (unknown.supportFragmentManager.findFragmentByTag("fragmentTag") as BayansFragment).mAdapter.itemCount)
     }
 }

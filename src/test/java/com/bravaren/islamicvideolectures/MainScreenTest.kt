@@ -137,7 +137,16 @@ class MainScreenTest : AppTest() {
         val speakers = showTab(main, 2)
         assertEquals(listOf("Scholar One | 2 lectures | اردو", "Scholar Two | 2 lectures | English", "Scholar Three | 2 lectures | English"),
             rowTexts(speakers))
-        rows(speakers)[1].performClick()
+        // Languages changed elsewhere take effect in the grid too when the tab resumes.
+        shadowOf(main).clickMenuItem(R.id.action_viewToggle)
+        realm.executeTransaction { r -> LanguageStorage.getById(LanguageStorage.UrduID, r)!!.isOn = false }
+        main.findViewById<ViewPager>(R.id.container).currentItem = 3
+        idle()
+        assertEquals(listOf("Scholar Two | 2 lectures, English", "Scholar Three | 2 lectures, English"), rowTexts(showTab(main, 2)))
+        shadowOf(main).clickMenuItem(R.id.action_viewToggle)
+        val english = showTab(main, 2)
+        assertEquals(listOf("Scholar Two | 2 lectures | English", "Scholar Three | 2 lectures | English"), rowTexts(english))
+        rows(english)[0].performClick()
         idle()
         val bayans = showTab(main, 2)
         assertEquals(2, rows(bayans).size)

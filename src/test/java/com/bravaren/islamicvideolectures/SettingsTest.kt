@@ -3,6 +3,7 @@ package com.bravaren.islamicvideolectures
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -28,25 +29,36 @@ class SettingsTest : AppTest() {
         close(firstRun())
         val settings = screen("settings")
         val fragment = settings.supportFragmentManager.fragments.first() as SettingsFragment
-        assertEquals(listOf("at 07:00", "at 19:00", "at 10:00"),
+        assertEquals(listOf("at 07:00", "at 19:00", "Sunday,at 10:00"),
             listOf(fragment.morning_time, fragment.evening_time, fragment.weekly_time).map { it.summary.toString() })
 
-        fragment.morning_time.performClick()
-        idle()
-        val picker = settings.fragmentManager.findFragmentByTag("TimepickerMorning") as TimePickerDialog
-        picker.view!!.findViewById<RadialPickerLayout>(R.id.time_picker).setTime(Timepoint(6, 30, 0))
-        picker.view!!.findViewById<android.view.View>(R.id.ok).performClick()
+        fun pick(time: Preference, tag: String) {
+            time.performClick()
+            idle()
+            val picker = settings.fragmentManager.findFragmentByTag(tag) as TimePickerDialog
+            picker.view!!.findViewById<RadialPickerLayout>(R.id.time_picker).setTime(Timepoint(6, 30, 0))
+            picker.view!!.findViewById<android.view.View>(R.id.ok).performClick()
+        }
+        fun switch(key: String) = fragment.findPreference<SwitchPreferenceCompat>(key)!!.performClick()
+        fun morningTimes() = alarms(AlarmReceiver.MORNING_ACTION).map {
+            shadowOf(it.operation).savedIntent.let { i -> i.getIntExtra("hour", -1) to i.getIntExtra("minute", -1) } }
+        pick(fragment.morning_time, "TimepickerMorning")
         assertEquals("at 06:30", fragment.morning_time.summary)
         assertEquals(6, prefs.getInt("morning_hour", -1))
-        assertEquals(listOf(6 to 30), alarms(AlarmReceiver.MORNING_ACTION).map {
-            shadowOf(it.operation).savedIntent.let { i -> i.getIntExtra("hour", -1) to i.getIntExtra("minute", -1) } })
+        assertEquals(listOf(6 to 30), morningTimes())
+        switch("pref_key_notif_morning")
+        switch("pref_key_notif_morning")
+        assertEquals(listOf(6 to 30), morningTimes())
 
         System.gc()
-        fragment.findPreference<SwitchPreferenceCompat>("pref_key_notif_evening")!!.performClick()
+        switch("pref_key_notif_evening")
         assertEquals(0, alarms(AlarmReceiver.EVENING_ACTION).size)
-        fragment.findPreference<SwitchPreferenceCompat>("pref_key_notif_weekend")!!.performClick()
+        switch("pref_key_notif_weekend")
         assertEquals(0, alarms(AlarmReceiver.WEEKEND_ACTION).size)
-        fragment.findPreference<SwitchPreferenceCompat>("pref_key_notif_evening")!!.performClick()
+        pick(fragment.weekly_time, "TimepickerWeekly")
+        assertEquals("Sunday,at 06:30", fragment.weekly_time.summary)
+        assertEquals(0, alarms(AlarmReceiver.WEEKEND_ACTION).size)
+        switch("pref_key_notif_evening")
         assertEquals(1, alarms(AlarmReceiver.EVENING_ACTION).size)
 
         fragment.pref_languages.performClick()

@@ -7,6 +7,7 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.bravaren.islamicvideolectures.db.PlaylistStorage
 import com.bravaren.islamicvideolectures.fragments.BayansFragment
+import com.bravaren.islamicvideolectures.models.Language
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +34,12 @@ class VideoActivityTest : AppTest() {
         shadowOf(video).clickMenuItem(R.id.action_share)
         val share = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://videolectures.example/x7a0001", share.getStringExtra(Intent.EXTRA_TEXT))
+        close(video)
+        assertTrue(shadowOf(video.mDMWebView).wasOnPauseCalled())
+
+        realm.executeTransaction { r -> r.where(Language::class.java).findAll().forEach { it.isOn = false } }
+        val unfiltered = play("x7a0002").supportFragmentManager.findFragmentByTag("fragmentTag") as BayansFragment
+        assertEquals(0, unfiltered.mAdapter.itemCount)
     }
 
     @Test

@@ -78,6 +78,8 @@ class BayansFragment : Fragment() {
             itemViewType = requireArguments().getString("itemViewType", "video")
         }
 
+        // A recreated view first closes the instance the previous view opened.
+        realm?.close()
         realm = Realm.getDefaultInstance()
         // The adapter needs results at construction, and updateRealmResults replaces them below.
         bayanRealmResults = realm!!.where(Bayan::class.java).equalTo("dmId", "").findAll()
@@ -125,9 +127,9 @@ class BayansFragment : Fragment() {
             mAdapter.setPlayListId(playListId)
 
             val byId = PlaylistStorage.getById(playListId, realm!!)
-            val bayanDmIds: Int = byId?.bayanDmIds?.size!!
+            val bayanDmIds: Int = byId?.bayanDmIds?.size ?: 0
 
-            // A playlist with no bayan ids uses the fallback query instead of bayansRealmResults.
+            // A missing playlist, or one with no bayan ids, uses the fallback query instead of bayansRealmResults.
             bayanRealmResults = if (bayanDmIds > 0) {
                 byId!!.bayansRealmResults(realm!!)
             } else {

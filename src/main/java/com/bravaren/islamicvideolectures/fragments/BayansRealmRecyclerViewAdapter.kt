@@ -61,6 +61,7 @@ class BayansRealmRecyclerViewAdapter(
                 speakerImageSparseArrayCompat.put(speaker?.id!!, speaker.imageUrl)
             }
         }
+        realm1.close()
     }
 
 
@@ -93,8 +94,8 @@ class BayansRealmRecyclerViewAdapter(
     override fun onBindRealmViewHolder(holder: ViewHolder, position: Int) {
         var pos = position
         // Each bind picks a random row, so the same Bayan can appear several times and a row
-        // changes when it is rebound. With empty results, nextInt(0) throws
-        // IllegalArgumentException.
+        // changes when it is rebound. Empty results have no rows (see getItemCount), so nextInt
+        // always gets a positive bound.
         if (shuffleResults) {
             val randomGenerator = Random()
             pos = randomGenerator.nextInt(realmResults.size)
@@ -156,9 +157,9 @@ class BayansRealmRecyclerViewAdapter(
 
     // A limit of -1 shows all results
     override fun getItemCount(): Int {
-        // Any value other than -1 is returned as is. A limit above realmResults.size makes binding
-        // ask for rows that do not exist, so callers keep it within the result size.
-        return if (this.limitBayans == -1) {
+        // Any value other than -1 is returned as is while there are results, even above their size
+        // (VideoPlay's shuffled rows may repeat); with no results there is no row to bind.
+        return if (this.limitBayans == -1 || realmResults.isEmpty()) {
             super.getItemCount()
         } else {
             limitBayans

@@ -45,6 +45,10 @@ class CategoryListRealmRecyclerViewAdapter constructor(
                 .resize(200, 200)
                 .centerCrop()
                 .into(holder.mImgView)
+        } else {
+            // A recycled row drops the previous category's picture and any load still pending.
+            Picasso.get().cancelRequest(holder.mImgView)
+            holder.mImgView.setImageDrawable(null)
         }
 
         // For example, a lectureCount of 12 shows "12 lectures".

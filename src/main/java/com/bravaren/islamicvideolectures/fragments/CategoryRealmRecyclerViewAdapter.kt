@@ -40,6 +40,10 @@ class CategoryRealmRecyclerViewAdapter(
         if (category.imageUrl != null && category.imageUrl?.isNotEmpty()!!) {
             // Loads the image without resizing or cropping.
             Picasso.get().load(category.imageUrl).into(holder.mImgView)
+        } else {
+            // A recycled cell drops the previous category's picture and any load still pending.
+            Picasso.get().cancelRequest(holder.mImgView)
+            holder.mImgView.setImageDrawable(null)
         }
         holder.mTextVidCount.text = category.lectureCount.toString() + " lectures"
 

@@ -70,6 +70,8 @@ class DashboardCategoryFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // A recreated view first closes the instance the previous view opened.
+        if (this::realm.isInitialized) realm.close()
         val defaultRealm : Realm = Realm.getDefaultInstance() ?: return
         realm = defaultRealm
 

@@ -58,7 +58,8 @@ class DashboardSpeakerFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Opened here and closed in onDestroy; both adapters and the language lookups use this
-        // instance.
+        // instance. A recreated view first closes the instance the previous view opened.
+        realm?.close()
         realm = Realm.getDefaultInstance()
 
         mRecyclerView = view.findViewById<View>(R.id.realm_dashboarad) as RealmRecyclerView
@@ -105,6 +106,9 @@ class DashboardSpeakerFragment : Fragment() {
 
     @Subscribe
     fun langaugesSelectionChanged(eventUpdatedLanguages: EventUpdatedLanguages) {
+        dashboardSpeakerItems = LanguageStorage.applyLanguagesFilter(SpeakerStorage.getAll(realm!!), realm!!) as RealmResults<Speaker>
+        mDashboardListRecycleViewAdapter.updateRealmResults(dashboardSpeakerItems)
+        mDashboardRecycleViewAdapter.updateRealmResults(dashboardSpeakerItems)
         mDashboardListRecycleViewAdapter.notifyDataSetChanged()
     }
 
@@ -133,9 +137,10 @@ class DashboardSpeakerFragment : Fragment() {
         MainThreadBus.getInstance().register(this)
 
         // The filtered query is rebuilt on every resume so a language selection changed elsewhere
-        // takes effect. Only the list adapter receives the new results.
+        // takes effect. Both adapters receive the new results.
         dashboardSpeakerItems = LanguageStorage.applyLanguagesFilter(SpeakerStorage.getAll(realm!!), realm!!) as RealmResults<Speaker>
         mDashboardListRecycleViewAdapter.updateRealmResults(dashboardSpeakerItems)
+        mDashboardRecycleViewAdapter.updateRealmResults(dashboardSpeakerItems)
         mDashboardListRecycleViewAdapter.notifyDataSetChanged()
     }
 

@@ -8,6 +8,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.annimon.stream.Stream
 import com.squareup.otto.Subscribe
@@ -50,21 +51,20 @@ class SettingsFragment : PreferenceFragmentCompat(), TimePickerDialog.OnTimeSetL
         val weekly_hour = sp.getInt("weekly_hour", 10)
         val weekly_minute = sp.getInt("weekly_minute", 0)
 
-        // The hours and minutes used in this listener are the ones read when the screen was built.
-        // A time picked later in onTimeSet is scheduled there directly, but toggling a switch here
-        // still uses the earlier values.
+        // The hours and minutes are read when a switch is toggled, so a time picked in onTimeSet
+        // is the one scheduled.
         switchListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
             if (key.equals("pref_key_notif_morning", ignoreCase = true)) {
                 if (sharedPreferences.getBoolean(key, false)) {
-                    setDailyNotification(morning_hour,morning_minute, "com.xoredge.bayanstube.morningAlarm", context)
+                    setDailyNotification(sharedPreferences.getInt("morning_hour", 7),sharedPreferences.getInt("morning_minute", 0), "com.xoredge.bayanstube.morningAlarm", context)
                 } else cancellAlarms("com.xoredge.bayanstube.morningAlarm", requireContext())
             } else if (key.equals("pref_key_notif_evening", ignoreCase = true)) {
                 if (sharedPreferences.getBoolean(key, false)) {
-                    setDailyNotification(evening_hour,evening_minute, "com.xoredge.bayanstube.eveningAlarm", context)
+                    setDailyNotification(sharedPreferences.getInt("evening_hour", 19),sharedPreferences.getInt("evening_minute", 0), "com.xoredge.bayanstube.eveningAlarm", context)
                 } else cancellAlarms("com.xoredge.bayanstube.eveningAlarm", requireContext())
             } else if (key.equals("pref_key_notif_weekend", ignoreCase = true)) {
                 if (sharedPreferences.getBoolean(key, false)) {
-                    setWeeklyNotification(weekly_hour,weekly_minute, context)
+                    setWeeklyNotification(sharedPreferences.getInt("weekly_hour", 10),sharedPreferences.getInt("weekly_minute", 0), context)
                 } else cancellAlarms("com.xoredge.bayanstube.weekendAction", requireContext())
             }
             Log.d("Key", key)
@@ -123,7 +123,7 @@ class SettingsFragment : PreferenceFragmentCompat(), TimePickerDialog.OnTimeSetL
 
         morning_time.summary = summaryTime(morning_hour, morning_minute)
         evening_time.summary = summaryTime(evening_hour, evening_minute)
-        weekly_time.summary = summaryTime(weekly_hour, weekly_minute)
+        weekly_time.summary = "Sunday," + summaryTime(weekly_hour, weekly_minute)
 
         val realm = Realm.getDefaultInstance()
 
@@ -136,6 +136,7 @@ class SettingsFragment : PreferenceFragmentCompat(), TimePickerDialog.OnTimeSetL
         // reduce needs at least one enabled language. The names are joined with commas and no
         // spaces, for example "English,Urdu".
         pref_languages.summary = languageres.map { language -> language.name }.reduce { all, one -> "$all,$one" }
+        realm.close()
 
     }
 
@@ -185,11 +186,11 @@ class SettingsFragment : PreferenceFragmentCompat(), TimePickerDialog.OnTimeSetL
                 }
             }
             // Back presses and outside taps do not close the dialog, so the user leaves through
-            // Save, which closes the Realm opened for the speaker list.
+            // Save. The Realm opened for the speaker list is closed once the dialog is dismissed,
+            // after the selection above has read it.
             cancelable(false)
-            positiveButton(text = "Save"){
-                realmSpeakers.close()
-            }
+            positiveButton(text = "Save")
+            onDismiss { realmSpeakers.close() }
         }
 
     }
@@ -227,22 +228,23 @@ class SettingsFragment : PreferenceFragmentCompat(), TimePickerDialog.OnTimeSetL
             sp.edit().putInt("morning_hour", hourOfDay).apply()
             sp.edit().putInt("morning_minute", minute).apply()
             morning_time.summary = sum
-            // The old alarm for this slot is cancelled before the new time is scheduled.
+            // The old alarm for this slot is cancelled; the new time is scheduled only while its
+            // switch is on.
             cancellAlarms("com.xoredge.bayanstube.morningAlarm", requireContext())
-            setDailyNotification(hourOfDay, minute, "com.xoredge.bayanstube.morningAlarm", context)
+            if (sp.getBoolean("pref_key_notif_morning", true)) setDailyNotification(hourOfDay, minute, "com.xoredge.bayanstube.morningAlarm", context)
         } else if (dialog_type.equals("evening", ignoreCase = true)) {
             sp.edit().putInt("evening_hour", hourOfDay).apply()
             sp.edit().putInt("evening_minute", minute).apply()
             evening_time.summary = sum
             cancellAlarms("com.xoredge.bayanstube.eveningAlarm", requireContext())
-            setDailyNotification(hourOfDay, minute, "com.xoredge.bayanstube.eveningAlarm", context)
+            if (sp.getBoolean("pref_key_notif_evening", true)) setDailyNotification(hourOfDay, minute, "com.xoredge.bayanstube.eveningAlarm", context)
         } else if (dialog_type.equals("weekly", ignoreCase = true)) {
             sp.edit().putInt("weekly_hour", hourOfDay).apply()
             sp.edit().putInt("weekly_minute", minute).apply()
             // The weekly slot always fires on Sunday, so its summary names the day.
             weekly_time.summary = "Sunday," + sum
             cancellAlarms("com.xoredge.bayanstube.weekendAction", requireContext())
-            setWeeklyNotification(hourOfDay, minute, context)
+            if (sp.getBoolean("pref_key_notif_weekend", true)) setWeeklyNotification(hourOfDay, minute, context)
         }
     }
 

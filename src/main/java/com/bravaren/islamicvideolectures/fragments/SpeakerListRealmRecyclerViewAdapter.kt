@@ -50,6 +50,10 @@ class SpeakerListRealmRecyclerViewAdapter(context: Context, private val realm: R
                 .resize(200, 200)
                 .centerCrop()
                 .into(viewHolder.mImgView)
+        } else {
+            // A recycled row drops the previous speaker's picture and any load still pending.
+            Picasso.get().cancelRequest(viewHolder.mImgView)
+            viewHolder.mImgView.setImageDrawable(null)
         }
         // For example, a lectureCount of 12 gives "12 lectures". There is no singular form.
         viewHolder.mText_VidCount.text = realmPSpeaker.lectureCount.toString() + " lectures"

@@ -54,6 +54,11 @@ class SpeakerRealmRecyclerViewAdapter(context: Context, private val realm: Realm
                     .into(viewHolder.mImgView);
             }
         }
+        if (itemSp.imageUrl.isNullOrEmpty()) {
+            // A recycled cell drops the previous speaker's picture and any load still pending.
+            Picasso.get().cancelRequest(viewHolder.mImgView)
+            viewHolder.mImgView.setImageDrawable(null)
+        }
 
         // Builds e.g. "12 lectures, English" from lectureCount 12 and the language row's name; the
         // !! throws if no language matches languageId.
