@@ -26,6 +26,10 @@ class DailyMotionClientTest : AppTest() {
             assertEquals(listOf("x7a0001" to 15400L), page.list.map { it.id to it.views_total })
             assertEquals(true, page.has_more)
             assertEquals(listOf("/playlist/pl1/videos?limit=1&page=2&fields=id%2Ctitle" to "Bearer secret"), requests)
+            // A later client without a token sends none.
+            ClientApiServiceGenerator.createService(Client_dailymotion::class.java, null, "http://localhost:${server.address.port}/")
+                .getByPlaylist("pl1", 1, 2, "id,title").execute()
+            assertEquals(null, requests[1].second)
         } finally {
             server.stop(0)
         }

@@ -64,6 +64,7 @@ class NotificationTest : AppTest() {
         val actions = alarms().map { shadowOf(it.operation).savedIntent }
         assertEquals(setOf(AlarmReceiver.MORNING_ACTION, AlarmReceiver.WEEKEND_ACTION), actions.map { it.action }.toSet())
         assertEquals(9, actions.first { it.action == AlarmReceiver.WEEKEND_ACTION }.getIntExtra("hour", -1))
+        assertTrue(alarms().all { it.triggerAtMs > System.currentTimeMillis() })
     }
 
     private fun payload(vararg extra: Pair<String, String>) = RemoteMessage.Builder("sender@fcm.example").setData(mapOf(
@@ -80,6 +81,11 @@ class NotificationTest : AppTest() {
         assertEquals("Pushed bayan", notification.title())
         assertEquals("Fresh\nDuration: 02:05", notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString())
         assertEquals("androidx.core.app.NotificationCompat\$BigTextStyle", notification.extras.getString("androidx.core.app.extra.COMPAT_TEMPLATE"))
+        // Each notification plays, and saves for later, its own bayan.
+        service.onMessageReceived(payload("dmId" to "push4", "notifType" to "BayanWithText"))
+        waitFor { posted().size == 2 }
+        assertEquals(setOf("push1", "push4"), posted().map { shadowOf(it.contentIntent).savedIntent.getStringExtra("bayan_id") }.toSet())
+        assertEquals(setOf("push1", "push4"), posted().map { shadowOf(it.actions[1].actionIntent).savedIntent.getStringExtra("bayan_id") }.toSet())
 
         service.onMessageReceived(RemoteMessage.Builder("sender@fcm.example").setData(mapOf("dmId" to "push2", "description" to "No title")).build())
         SpeakerStorage.addSpeakers(listOf(Speaker(1, "Scholar One", LanguageStorage.UrduID, null)), realm)
@@ -89,7 +95,7 @@ class NotificationTest : AppTest() {
         Thread.sleep(300)
         assertEquals(0, realm.where(Bayan::class.java).equalTo("dmId", "push2").count())
         assertEquals(1, realm.where(Bayan::class.java).equalTo("dmId", "push3").count())
-        assertEquals(1, posted().size)
+        assertEquals(2, posted().size)
 
         val tokens = mutableListOf<String>()
         val listener = object {

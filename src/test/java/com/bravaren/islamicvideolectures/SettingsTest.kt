@@ -13,7 +13,9 @@ import com.bravaren.islamicvideolectures.fragments.SettingsFragment
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import com.wdullaer.materialdatetimepicker.time.Timepoint
+import com.bravaren.islamicvideolectures.utils.askLanguages
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -66,6 +68,12 @@ class SettingsTest : AppTest() {
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
         idle()
         assertEquals("English,اردو,العربی", fragment.pref_languages.summary)
+        val chosen = askLanguages(settings)
+        assertFalse(chosen.isCompleted)
+        dialog().checkItems(intArrayOf(1))
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+        assertEquals("English, Français, اردو, العربی", chosen.getCompleted())
 
         fragment.pref_favSpeaker.performClick()
         assertTrue(texts(dialog().view).contains("Select your favorite speaker!"))

@@ -18,7 +18,7 @@ fun cancelDailyNotification(context: Context?, intentAction: String) {
     if (context == null) return
     val mAlarmManager = context
         .getSystemService(ALARM_SERVICE) as AlarmManager
-    mAlarmManager.cancel(PendingIntent.getBroadcast(context, 0, Intent(intentAction), PendingIntent.FLAG_UPDATE_CURRENT))
+    mAlarmManager.cancel(PendingIntent.getBroadcast(context, 0, Intent(context, AlarmReceiver::class.java).setAction(intentAction), PendingIntent.FLAG_UPDATE_CURRENT))
 }
 
 
@@ -77,8 +77,11 @@ fun setWeeklyNotification(hour: Int, minute: Int, context: Context?) {
     c.set(Calendar.SECOND, 0)
     c.set(Calendar.MINUTE, minute)
     c.set(Calendar.HOUR_OF_DAY, hour)
-    // Picks the Sunday of the current week; a time already past is not moved forward.
+    // Picks the Sunday of the current week; a time already past moves to the next Sunday.
     c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
+    if (c.before(Calendar.getInstance())) {
+        c.add(Calendar.DATE, 7)
+    }
 
     val u = Intent(context, AlarmReceiver::class.java)
     u.putExtra("hour", hour)

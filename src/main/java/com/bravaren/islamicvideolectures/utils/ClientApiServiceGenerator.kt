@@ -11,11 +11,6 @@ object ClientApiServiceGenerator {
 
     val BASE_URL = "https://api.dailymotion.com"
 
-    /**
-     * This builder is shared by every createService call.
-     */
-    private val httpClient = OkHttpClient.Builder()
-
     private val builder = Retrofit.Builder()
         .baseUrl(BASE_URL)
         .addConverterFactory(GsonConverterFactory.create(getDefaultGson()))
@@ -26,10 +21,10 @@ object ClientApiServiceGenerator {
         baseUrl: String?
     ): S {
 
+        // Each call builds its own client, so a token reaches only the service it was given for.
+        val httpClient = OkHttpClient.Builder()
         if (authToken != null) {
 
-            // Interceptors accumulate on the shared builder, so clients built later also carry
-            // tokens added by earlier calls.
             httpClient.addInterceptor { chain ->
 
 

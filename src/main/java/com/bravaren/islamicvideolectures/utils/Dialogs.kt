@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
 import com.bravaren.islamicvideolectures.db.CategoryStorage
 import com.bravaren.islamicvideolectures.db.LanguageStorage
@@ -17,7 +18,7 @@ import kotlinx.coroutines.CompletableDeferred
 
 fun askLanguages(context: Context): CompletableDeferred<String> {
 
-    // This realm stays open until Save closes it.
+    // This realm stays open until the dialog is dismissed after Save.
     val realm = Realm.getDefaultInstance()
 
     val languages = LanguageStorage.getAll(realm)
@@ -28,7 +29,7 @@ fun askLanguages(context: Context): CompletableDeferred<String> {
         selectedInds.add(ind)
     }
 
-    val deffered = CompletableDeferred<String>("")
+    val deffered = CompletableDeferred<String>()
 
     val dialog = MaterialDialog(context)
     dialog.title(text = "Select languages you know")
@@ -61,9 +62,11 @@ fun askLanguages(context: Context): CompletableDeferred<String> {
             }
         }
     )
-    // Not cancelable, so Save is the only way out and the realm always gets closed there.
+    // Not cancelable, so Save is the only way out. The dialog calls Save's listeners before the
+    // selection above, so the realm is closed, and the languages read, once it is dismissed.
     dialog.cancelable(false)
-    dialog.positiveButton(text = "Save") {
+    dialog.positiveButton(text = "Save")
+    dialog.onDismiss {
 
         // Names are joined with ", ", e.g. two selected languages give "A, B".
         var selectedLangs =
@@ -73,8 +76,6 @@ fun askLanguages(context: Context): CompletableDeferred<String> {
         // The string is built first because the results are unusable once the realm closes.
         realm.close()
         deffered.complete(selectedLangs)
-
-        dialog.dismiss()
 
         // Sync first time
         MainThreadBus.instance.post(SyncFirstTime())

@@ -118,16 +118,14 @@ object NotificationUtil {
         val intent = Intent(context, VideoActivity::class.java)
         intent.putExtra("bayan_id", bayan.dmId)
         intent.putExtra("notif_id", notifId)
-        // Extras do not count when PendingIntents are matched, so with request code 0 and
-        // FLAG_UPDATE_CURRENT every bayan tap intent is one PendingIntent, holding the extras from
-        // the latest call.
-        val bayanNIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // Extras do not count when PendingIntents are matched, so the notification id is the
+        // request code: each notification keeps its own bayan.
+        val bayanNIntent = PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val watchLaterIntent = Intent(context, WatchlaterReceiver::class.java)
         watchLaterIntent.putExtra("bayan_id", bayan.dmId)
         watchLaterIntent.putExtra("notif_id", notifId)
-        // Request code 988 keeps this broadcast apart from other broadcasts to WatchlaterReceiver;
-        // extras are again replaced on each call.
-        val watchLPIntent = PendingIntent.getBroadcast(context,988, watchLaterIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // The notification id as request code again keeps each notification's bayan.
+        val watchLPIntent = PendingIntent.getBroadcast(context,notifId, watchLaterIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val icon = BitmapFactory.decodeResource(context.resources,
             R.mipmap.ic_launcher)
@@ -174,7 +172,7 @@ object NotificationUtil {
 
         // Same context, request code, intent and flag as the tap intent, so Play resolves to that
         // same PendingIntent.
-        notificationBuilder.addAction(android.R.drawable.ic_media_play, "Play", PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+        notificationBuilder.addAction(android.R.drawable.ic_media_play, "Play", PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
             .addAction(android.R.drawable.ic_menu_recent_history, "Watch later", watchLPIntent)
 
         val notificationManager = NotificationManagerCompat.from(context)
