@@ -141,7 +141,7 @@ object FirebaseDataService {
                 .limit(1) // limit 1 as 2nd page will start after this
                 .get()
                 .await()
-            var lastBayan = bayans.last().toObject(Bayan::class.java)
+            val lastBayan = bayans.last().toObject(Bayan::class.java)
             realm.beginTransaction()
             if (lastBayan.deleted) {
                 realm.where(Bayan::class.java)
