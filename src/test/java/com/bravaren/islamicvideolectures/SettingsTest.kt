@@ -32,7 +32,7 @@ class SettingsTest : AppTest() {
         val settings = screen("settings")
         val fragment = settings.supportFragmentManager.fragments.first() as SettingsFragment
         assertEquals(listOf("at 07:00", "at 19:00", "Sunday,at 10:00"),
-            listOf(fragment.morning_time, fragment.evening_time, fragment.weekly_time).map { it.summary.toString() })
+            listOf(fragment.morningTime, fragment.eveningTime, fragment.weeklyTime).map { it.summary.toString() })
 
         fun pick(time: Preference, tag: String) {
             time.performClick()
@@ -44,8 +44,8 @@ class SettingsTest : AppTest() {
         fun switch(key: String) = fragment.findPreference<SwitchPreferenceCompat>(key)!!.performClick()
         fun morningTimes() = alarms(AlarmReceiver.MORNING_ACTION).map {
             shadowOf(it.operation).savedIntent.let { i -> i.getIntExtra("hour", -1) to i.getIntExtra("minute", -1) } }
-        pick(fragment.morning_time, "TimepickerMorning")
-        assertEquals("at 06:30", fragment.morning_time.summary)
+        pick(fragment.morningTime, "TimepickerMorning")
+        assertEquals("at 06:30", fragment.morningTime.summary)
         assertEquals(6, prefs.getInt("morning_hour", -1))
         assertEquals(listOf(6 to 30), morningTimes())
         switch("pref_key_notif_morning")
@@ -57,17 +57,17 @@ class SettingsTest : AppTest() {
         assertEquals(0, alarms(AlarmReceiver.EVENING_ACTION).size)
         switch("pref_key_notif_weekend")
         assertEquals(0, alarms(AlarmReceiver.WEEKEND_ACTION).size)
-        pick(fragment.weekly_time, "TimepickerWeekly")
-        assertEquals("Sunday,at 06:30", fragment.weekly_time.summary)
+        pick(fragment.weeklyTime, "TimepickerWeekly")
+        assertEquals("Sunday,at 06:30", fragment.weeklyTime.summary)
         assertEquals(0, alarms(AlarmReceiver.WEEKEND_ACTION).size)
         switch("pref_key_notif_evening")
         assertEquals(1, alarms(AlarmReceiver.EVENING_ACTION).size)
 
-        fragment.pref_languages.performClick()
+        fragment.prefLanguages.performClick()
         dialog().uncheckItems(intArrayOf(1))
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
         idle()
-        assertEquals("English,اردو,العربی", fragment.pref_languages.summary)
+        assertEquals("English,اردو,العربی", fragment.prefLanguages.summary)
         val chosen = askLanguages(settings)
         assertFalse(chosen.isCompleted)
         dialog().checkItems(intArrayOf(1))
@@ -75,12 +75,12 @@ class SettingsTest : AppTest() {
         idle()
         assertEquals("English, Français, اردو, العربی", chosen.getCompleted())
 
-        fragment.pref_favSpeaker.performClick()
+        fragment.prefFavSpeaker.performClick()
         assertTrue(texts(dialog().view).contains("Select your favorite speaker!"))
         dialog().checkItems(intArrayOf(1))
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals(2, prefs.getInt("pref_key_favorite_speaker", -1))
-        assertEquals("Random daily and weekly bayans from Scholar Two", fragment.pref_favSpeaker.summary)
+        assertEquals("Random daily and weekly bayans from Scholar Two", fragment.prefFavSpeaker.summary)
     }
 
     @Test

@@ -16,9 +16,9 @@ import java.util.Calendar
 
 fun cancelDailyNotification(context: Context?, intentAction: String) {
     if (context == null) return
-    val mAlarmManager = context
+    val alarmManager = context
         .getSystemService(ALARM_SERVICE) as AlarmManager
-    mAlarmManager.cancel(PendingIntent.getBroadcast(context, 0, Intent(context, AlarmReceiver::class.java).setAction(intentAction), PendingIntent.FLAG_UPDATE_CURRENT))
+    alarmManager.cancel(PendingIntent.getBroadcast(context, 0, Intent(context, AlarmReceiver::class.java).setAction(intentAction), PendingIntent.FLAG_UPDATE_CURRENT))
 }
 
 
@@ -30,37 +30,37 @@ fun setDailyNotification(hour: Int, minute: Int, intentAction: String, context: 
 
     // Clears the earlier alarm for this action first, so changing the time leaves only one
     // pending.
-    cancellAlarms(intentAction, context)
+    cancelAlarms(intentAction, context)
 
-    val am = context.getSystemService(ALARM_SERVICE) as AlarmManager
+    val alarmManager = context.getSystemService(ALARM_SERVICE) as AlarmManager
     //"pick a time"
-    val c = Calendar.getInstance()
+    val calendar = Calendar.getInstance()
     // Seconds and milliseconds are zeroed so the alarm fires at the start of the minute.
-    c.set(Calendar.MILLISECOND, 0)
-    c.set(Calendar.SECOND, 0)
-    c.set(Calendar.HOUR_OF_DAY, hour)
-    c.set(Calendar.MINUTE, minute)
+    calendar.set(Calendar.MILLISECOND, 0)
+    calendar.set(Calendar.SECOND, 0)
+    calendar.set(Calendar.HOUR_OF_DAY, hour)
+    calendar.set(Calendar.MINUTE, minute)
     //if the time is passed, choose next day
-    if (c.before(Calendar.getInstance())) {
+    if (calendar.before(Calendar.getInstance())) {
         // A time already passed today moves to tomorrow, e.g. asking for 19:00 at 20:00 gives
         // 19:00 the next day.
-        c.add(Calendar.DATE, 1)
+        calendar.add(Calendar.DATE, 1)
     }
 
-    val u = Intent(context, AlarmReceiver::class.java)
+    val intent = Intent(context, AlarmReceiver::class.java)
     // The chosen time travels with the broadcast so the receiver knows it.
-    u.putExtra("hour", hour)
-    u.putExtra("minute", minute)
-    u.action = intentAction
+    intent.putExtra("hour", hour)
+    intent.putExtra("minute", minute)
+    intent.action = intentAction
 
     // Morning and evening share request code 0 but differ by action, so they stay separate
     // PendingIntents.
-    val y = PendingIntent.getBroadcast(context, 0, u, PendingIntent.FLAG_UPDATE_CURRENT)
+    val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     // Fires once; nothing here repeats it.
-    am.setExact(RTC_WAKEUP, c.timeInMillis, y)
+    alarmManager.setExact(RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
 
 
-    Log.d("Daily Alarm Status", "set at $c.toString()")
+    Log.d("Daily Alarm Status", "set at $calendar.toString()")
 
 }
 
@@ -68,42 +68,42 @@ fun setDailyNotification(hour: Int, minute: Int, intentAction: String, context: 
 fun setWeeklyNotification(hour: Int, minute: Int, context: Context?) {
     if (context == null) return
 
-    cancellAlarms("com.xoredge.bayanstube.weekendAction", context)
+    cancelAlarms(AlarmReceiver.WEEKEND_ACTION, context)
 
-    val am = context.getSystemService(ALARM_SERVICE) as AlarmManager
+    val alarmManager = context.getSystemService(ALARM_SERVICE) as AlarmManager
     //"pick a time"
-    val c = Calendar.getInstance()
-    c.set(Calendar.MILLISECOND, 0)
-    c.set(Calendar.SECOND, 0)
-    c.set(Calendar.MINUTE, minute)
-    c.set(Calendar.HOUR_OF_DAY, hour)
+    val calendar = Calendar.getInstance()
+    calendar.set(Calendar.MILLISECOND, 0)
+    calendar.set(Calendar.SECOND, 0)
+    calendar.set(Calendar.MINUTE, minute)
+    calendar.set(Calendar.HOUR_OF_DAY, hour)
     // Picks the Sunday of the current week; a time already past moves to the next Sunday.
-    c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
-    if (c.before(Calendar.getInstance())) {
-        c.add(Calendar.DATE, 7)
+    calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
+    if (calendar.before(Calendar.getInstance())) {
+        calendar.add(Calendar.DATE, 7)
     }
 
-    val u = Intent(context, AlarmReceiver::class.java)
-    u.putExtra("hour", hour)
-    u.putExtra("minute", minute)
-    u.action = "com.xoredge.bayanstube.weekendAction"
+    val intent = Intent(context, AlarmReceiver::class.java)
+    intent.putExtra("hour", hour)
+    intent.putExtra("minute", minute)
+    intent.action = AlarmReceiver.WEEKEND_ACTION
 
     // Request code 1 keeps this apart from the daily alarms.
-    val y = PendingIntent.getBroadcast(context, 1, u, PendingIntent.FLAG_UPDATE_CURRENT)
+    val pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     // Repeats every 7 days (604,800,000 ms); inexact, so the system may shift delivery.
-    am.setInexactRepeating(RTC_WAKEUP, c.timeInMillis, AlarmManager.INTERVAL_DAY * 7, y)
+    alarmManager.setInexactRepeating(RTC_WAKEUP, calendar.timeInMillis, AlarmManager.INTERVAL_DAY * 7, pendingIntent)
 
 
-    Log.d("Weekly Alarm Status", "set at $c.toString()")
+    Log.d("Weekly Alarm Status", "set at $calendar.toString()")
 
 }
 
 
-fun cancellAlarms(type: String, context: Context) {
-    val am = context.getSystemService(ALARM_SERVICE) as AlarmManager
+fun cancelAlarms(type: String, context: Context) {
+    val alarmManager = context.getSystemService(ALARM_SERVICE) as AlarmManager
     // The PendingIntent that setDailyNotification or setWeeklyNotification made for this action
-    val requestCode = if (type == "com.xoredge.bayanstube.weekendAction") 1 else 0
-    am.cancel(PendingIntent.getBroadcast(context, requestCode, Intent(context, AlarmReceiver::class.java).setAction(type), PendingIntent.FLAG_UPDATE_CURRENT))
+    val requestCode = if (type == AlarmReceiver.WEEKEND_ACTION) 1 else 0
+    alarmManager.cancel(PendingIntent.getBroadcast(context, requestCode, Intent(context, AlarmReceiver::class.java).setAction(type), PendingIntent.FLAG_UPDATE_CURRENT))
     Log.i("Alarm Status", "Cancelled all $type")
 }
 
@@ -115,49 +115,43 @@ fun setAlarmsFromPrefs(context: Context)
     val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
 
     // MORNING
-    val morningAlarmTime = sharedPref.getInt("morning_hour", 7)
+    val morningAlarmHour = sharedPref.getInt("morning_hour", 7)
     val morningAlarmMinute = sharedPref.getInt("morning_minute", 0)
     // EVENING
-    val eveningAlarmTime = sharedPref.getInt("evening_hour", 19)
+    val eveningAlarmHour = sharedPref.getInt("evening_hour", 19)
     val eveningAlarmMinute = sharedPref.getInt("evening_minute", 0)
     // WEEKLY
-    val weeklyAlarmTime = sharedPref.getInt("weekly_hour", 8)
+    val weeklyAlarmHour = sharedPref.getInt("weekly_hour", 8)
     val weeklyAlarmMinute = sharedPref.getInt("weekly_minute", 0)
 
     // A missing key means the switch was never stored; the alarm is scheduled and the switch
     // recorded as on.
-    val key1 = sharedPref.contains("pref_key_notif_morning")
-    if ( !key1 )
+    if ( !sharedPref.contains("pref_key_notif_morning") )
     {
-        setDailyNotification(morningAlarmTime, morningAlarmMinute, "com.xoredge.bayanstube.morningAlarm", context)
+        setDailyNotification(morningAlarmHour, morningAlarmMinute, AlarmReceiver.MORNING_ACTION, context)
         sharedPref.edit().putBoolean("pref_key_notif_morning", true).apply()
     }
 
-    val key2 = sharedPref.contains("pref_key_notif_evening")
-    if ( !key2 )
+    if ( !sharedPref.contains("pref_key_notif_evening") )
     {
-        setDailyNotification(eveningAlarmTime, eveningAlarmMinute, "com.xoredge.bayanstube.eveningAlarm", context)
+        setDailyNotification(eveningAlarmHour, eveningAlarmMinute, AlarmReceiver.EVENING_ACTION, context)
         sharedPref.edit().putBoolean("pref_key_notif_evening", true).apply()
     }
 
-    val key3 = sharedPref.contains("pref_key_notif_weekend")
-    if ( !key3 )
+    if ( !sharedPref.contains("pref_key_notif_weekend") )
     {
-        setWeeklyNotification(weeklyAlarmTime, weeklyAlarmMinute, context)
+        setWeeklyNotification(weeklyAlarmHour, weeklyAlarmMinute, context)
         sharedPref.edit().putBoolean("pref_key_notif_weekend", true).apply()
     }
 
     // Every call reschedules each enabled alarm, replacing the pending one for the same action.
-    val key1u = sharedPref.getBoolean("pref_key_notif_morning", true)
-    if ( key1u )
-        setDailyNotification(morningAlarmTime, morningAlarmMinute, "com.xoredge.bayanstube.morningAlarm", context)
+    if ( sharedPref.getBoolean("pref_key_notif_morning", true) )
+        setDailyNotification(morningAlarmHour, morningAlarmMinute, AlarmReceiver.MORNING_ACTION, context)
 
-    val key2u = sharedPref.getBoolean("pref_key_notif_evening", true)
-    if ( key2u )
-        setDailyNotification(eveningAlarmTime, eveningAlarmMinute, "com.xoredge.bayanstube.eveningAlarm", context)
+    if ( sharedPref.getBoolean("pref_key_notif_evening", true) )
+        setDailyNotification(eveningAlarmHour, eveningAlarmMinute, AlarmReceiver.EVENING_ACTION, context)
 
-    val key3u = sharedPref.getBoolean("pref_key_notif_weekend", true)
-    if ( key3u )
-        setWeeklyNotification(weeklyAlarmTime, weeklyAlarmMinute, context)
+    if ( sharedPref.getBoolean("pref_key_notif_weekend", true) )
+        setWeeklyNotification(weeklyAlarmHour, weeklyAlarmMinute, context)
 
 }
