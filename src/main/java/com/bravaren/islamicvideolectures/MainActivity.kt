@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var interstitialAdId: String
     private var mInterstitialAd: InterstitialAd? = null
     internal lateinit var menu: Menu
-    private var loadAdd = 0
+    private var dashboardClicks = 0
     internal lateinit var mSectionsPagerAdapter: SectionsPagerAdapter
     private var mViewPager: ViewPager? = null
     private var mIsRunning = false
@@ -168,7 +168,6 @@ class MainActivity : AppCompatActivity() {
         // posted later reach the subscribers here. It unregisters in onDestroy.
         MainThreadBus.getInstance().register(this)
 
-        val intent = intent
         handleIntent(intent)
 
 
@@ -192,7 +191,7 @@ class MainActivity : AppCompatActivity() {
         tabLayout.setupWithViewPager(mViewPager)
 
 
-        val h3 = Handler()
+        val titleHandler = Handler()
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 val realm = Realm.getDefaultInstance()
@@ -214,7 +213,7 @@ class MainActivity : AppCompatActivity() {
 
                 // The title is refreshed through the bus half a second after selection, so it
                 // reads whichever page the pager shows at that moment.
-                h3.postDelayed({ MainThreadBus.getInstance().post(EventUpdateTitle("")) }, 500)
+                titleHandler.postDelayed({ MainThreadBus.getInstance().post(EventUpdateTitle("")) }, 500)
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab) {
@@ -244,7 +243,7 @@ class MainActivity : AppCompatActivity() {
 
         // The first interstitial is requested at startup. After an ad is shown or dismissed, a new
         // one is loaded so the next eligible click has one ready.
-        loadNewAdd()
+        loadNewAd()
 
         val sp = PreferenceManager.getDefaultSharedPreferences(this)
         askLanguagesFirstTime(sp)
@@ -270,7 +269,7 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onStop() {
         mIsRunning = false
-        if (syncDialog != null && syncDialog != null) {
+        if (syncDialog != null) {
             syncDialog!!.dismiss()
         }
         syncDialog = null
@@ -317,7 +316,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun loadNewAdd() {
+    private fun loadNewAd() {
         InterstitialAd.load(this, interstitialAdId, AdBuilder.get(),
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
@@ -342,7 +341,7 @@ class MainActivity : AppCompatActivity() {
                     override fun onAdDismissedFullScreenContent() {
                         // Called when ad is dismissed.
                         Log.d(TAG, "Ad was dismissed.")
-                        loadNewAdd()
+                        loadNewAd()
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
@@ -353,7 +352,7 @@ class MainActivity : AppCompatActivity() {
                     override fun onAdShowedFullScreenContent() {
                         // Called when ad is shown.
                         Log.d(TAG, "Ad showed fullscreen content.")
-                        loadNewAdd()
+                        loadNewAd()
                     }
                 })
         }
@@ -408,12 +407,12 @@ class MainActivity : AppCompatActivity() {
         MainThreadBus.getInstance().post(EventUpdateTitle(""))
 
 
-        // An interstitial is attempted on every other dashboard click: with loadAdd at 0, 2, 4…
-        // showNewAd runs, and at 1, 3… it is skipped. showNewAd does nothing if no ad has loaded
+        // An interstitial is attempted on every other dashboard click: with dashboardClicks at 0, 2,
+        // 4… showNewAd runs, and at 1, 3… it is skipped. showNewAd does nothing if no ad has loaded
         // yet.
-        if (loadAdd % 2 == 0)
+        if (dashboardClicks % 2 == 0)
             showNewAd()
-        loadAdd++
+        dashboardClicks++
 
     }
 
@@ -487,12 +486,12 @@ class MainActivity : AppCompatActivity() {
                     if (idx == 0) {
                         addBayanToNewPlayList(bayanId)
                     } else {
-                        val tmpR = Realm.getDefaultInstance()
+                        val playlistRealm = Realm.getDefaultInstance()
                         // Index 0 is "Create new playlist", so the playlists are shifted by one.
                         // For example, idx 3 selects all[2].
                         val toPlaylist = all[idx - 1]!!
-                        PlaylistStorage.addBayanToPlaylist(bayanId, toPlaylist.id, tmpR)
-                        tmpR.close()
+                        PlaylistStorage.addBayanToPlaylist(bayanId, toPlaylist.id, playlistRealm)
+                        playlistRealm.close()
                         makeSnackbar("Added to " + toPlaylist.name)
                     }
 
@@ -513,8 +512,8 @@ class MainActivity : AppCompatActivity() {
             // same dialog, so the user keeps trying until a new name is given.
             input( prefill = "Enter playlist name", allowEmpty = false, inputType = InputType.TYPE_CLASS_TEXT, callback = { _, input ->
                 val realm = Realm.getDefaultInstance()
-                val firstOrNull = realm.where(Playlist::class.java).equalTo("name", input.toString(), Case.INSENSITIVE).count()
-                if(firstOrNull>0){
+                val sameNameCount = realm.where(Playlist::class.java).equalTo("name", input.toString(), Case.INSENSITIVE).count()
+                if(sameNameCount>0){
                     Toast.makeText(this@MainActivity, "Already exist, give new name", Toast.LENGTH_SHORT).show()
                     addBayanToNewPlayList(bayanId)
                 }else{
@@ -568,9 +567,9 @@ class MainActivity : AppCompatActivity() {
         } else if (intent.extras != null && !intent.extras!!
                 .getString("link", "").equals("", ignoreCase = true)
         ) {
-            val intent1 = Intent(Intent.ACTION_VIEW)
-            intent1.data = Uri.parse(intent.extras!!.getString("link", ""))
-            startActivity(intent1)
+            val linkIntent = Intent(Intent.ACTION_VIEW)
+            linkIntent.data = Uri.parse(intent.extras!!.getString("link", ""))
+            startActivity(linkIntent)
             finish()
         }
         // For VIEW intents, the last path segment of the URI is treated as the bayan id. For
@@ -579,8 +578,8 @@ class MainActivity : AppCompatActivity() {
             if (data != null) {
                 if (data.isHierarchical) {
                     if (data.lastPathSegment != null) {
-                        val bayan_id = data.lastPathSegment
-                        playBayanEvent(EventPlayBayan(bayan_id))
+                        val bayanId = data.lastPathSegment
+                        playBayanEvent(EventPlayBayan(bayanId))
                     }
                 }
             }
@@ -668,18 +667,18 @@ class MainActivity : AppCompatActivity() {
             R.id.action_aboutus -> {
 
 
-                val intent5 = Intent(this, EmptyActivity::class.java)
-                intent5.putExtra("type", "aboutus")
-                startActivity(intent5)
+                val intent = Intent(this, EmptyActivity::class.java)
+                intent.putExtra("type", "aboutus")
+                startActivity(intent)
 
                 return true
             }
             R.id.action_privacy_policy -> {
 
 
-                val intent1 = Intent(Intent.ACTION_VIEW)
-                intent1.data = Uri.parse("http://apps.videolectures.example/privacy_policy_islamic_video_lectures.html")
-                startActivity(intent1)
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.data = Uri.parse("http://apps.videolectures.example/privacy_policy_islamic_video_lectures.html")
+                startActivity(intent)
 
                 return true
             }
@@ -807,15 +806,15 @@ class MainActivity : AppCompatActivity() {
             SpeakerStorage.updateSubscriptionByLanguagesOn(realm)
             realm.close()
         } else {
-            val ad = MaterialDialog(this)
-            ad.title(text = "Sync")
-            ad.message(text = "Failed loading speakers, please report and try again...")
-            ad.show()
+            val failedDialog = MaterialDialog(this)
+            failedDialog.title(text = "Sync")
+            failedDialog.message(text = "Failed loading speakers, please report and try again...")
+            failedDialog.show()
         }
     }
 
     @Subscribe
-    fun langaugesSelectionChanged(eventUpdatedLanguages: EventUpdatedLanguages) {
+    fun languagesSelectionChanged(eventUpdatedLanguages: EventUpdatedLanguages) {
         val realm = Realm.getDefaultInstance()
         SpeakerStorage.updateSubscriptionByLanguagesOn(realm)
         realm.close()
@@ -824,7 +823,7 @@ class MainActivity : AppCompatActivity() {
     @Subscribe
     fun eventRedrawDashboard(eventRedrawDashboard: EventRedrawDashboard) {
         Log.d(TAG, "EventRefreshCounts")
-        if (syncDialog != null && syncDialog != null) {
+        if (syncDialog != null) {
             syncDialog!!.dismiss()
         }
         syncDialog = null
@@ -842,11 +841,11 @@ class MainActivity : AppCompatActivity() {
             sp.edit().putString("viewToggle", "list").apply()
         }
         if (!sp.contains("pref_key_notif_morning")) {
-            setDailyNotification(7, 0, "com.xoredge.bayanstube.morningAlarm", this)
+            setDailyNotification(7, 0, AlarmReceiver.MORNING_ACTION, this)
             sp.edit().putBoolean("pref_key_notif_morning", true).apply()
         }
         if (!sp.contains("pref_key_notif_evening")) {
-            setDailyNotification(22, 40, "com.xoredge.bayanstube.eveningAlarm", this)
+            setDailyNotification(22, 40, AlarmReceiver.EVENING_ACTION, this)
             sp.edit().putBoolean("pref_key_notif_evening", true).apply()
         }
         if (!sp.contains("pref_key_notif_weekend")) {

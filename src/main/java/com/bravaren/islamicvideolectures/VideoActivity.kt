@@ -46,11 +46,10 @@ class VideoActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video)
-        interstitialAdId = getResources().getString(R.string.ad_tovid_interstitial_unit_id)
+        interstitialAdId = resources.getString(R.string.ad_tovid_interstitial_unit_id)
 
         mDMWebView = findViewById(R.id.dmWebVideoView)
-        val ab = supportActionBar
-        ab?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val realm = Realm.getDefaultInstance()
         val bayanId = intent.getStringExtra("bayan_id")
@@ -62,19 +61,19 @@ class VideoActivity : AppCompatActivity() {
             finish()
             return
         }
-        val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Cancels the notification that opened this screen; -1 is the fallback when no notif_id
         // was passed.
-        mNotificationManager.cancel(intent.getIntExtra("notif_id", -1))
+        notificationManager.cancel(intent.getIntExtra("notif_id", -1))
 
         title = thisBayan?.title
         tryPlayVideo()
-        val bds = Bundle()
-        bds.putString("bayan_id", bayanId)
-        bds.putString(BayanFragmentViewType.paramName(), BayanFragmentViewType.VideoPlay.name)
-        bds.putString("itemViewType", "playlist")
+        val arguments = Bundle()
+        arguments.putString("bayan_id", bayanId)
+        arguments.putString(BayanFragmentViewType.paramName(), BayanFragmentViewType.VideoPlay.name)
+        arguments.putString("itemViewType", "playlist")
         val relatedBayans = BayansFragment()
-        relatedBayans.setArguments(bds)
+        relatedBayans.arguments = arguments
         supportFragmentManager
                 .beginTransaction()
                 .add(R.id.frameLayout, relatedBayans, "fragmentTag")
@@ -85,10 +84,10 @@ class VideoActivity : AppCompatActivity() {
         val adView = findViewById<AdView>(R.id.adView)
         adView.loadAd(AdBuilder.get())
         // Preloads an interstitial so one may be ready when showNewAd runs in onPause.
-        loadNewAdd()
+        loadNewAd()
     }
 
-    private fun loadNewAdd() {
+    private fun loadNewAd() {
         InterstitialAd.load(this, interstitialAdId, AdBuilder.get(), object : InterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d(TAG, adError.message)
@@ -110,7 +109,7 @@ class VideoActivity : AppCompatActivity() {
             mInterstitialAd!!.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     Log.d(TAG, "Ad was dismissed.")
-                    loadNewAdd()
+                    loadNewAd()
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
@@ -119,7 +118,7 @@ class VideoActivity : AppCompatActivity() {
 
                 override fun onAdShowedFullScreenContent() {
                     Log.d(TAG, "Ad showed fullscreen content.")
-                    loadNewAdd()
+                    loadNewAd()
                 }
             }
         }
@@ -167,7 +166,7 @@ class VideoActivity : AppCompatActivity() {
         super.onPause()
     }
 
-    private fun ResumeVideo() {
+    private fun resumeVideo() {
         try {
             val clazz = Class.forName("android.webkit.WebView")
             val method = clazz.getMethod("onResume")
@@ -227,21 +226,21 @@ class VideoActivity : AppCompatActivity() {
             // Row 0 is the create entry, so list row i maps to playListItems[i - 1]; tapping row 2
             // picks the second stored playlist.
             items.add(0, "Create new playlist")
-            val strings2 = items.map{ it + "" }
+            val itemNames = items.map{ it + "" }
 
             MaterialDialog(this).show {
                 title(null, "Select Playlist")
-                listItems(items = strings2) { _, i, _ ->
+                listItems(items = itemNames) { _, i, _ ->
                     if (i == 0) {
                         addBayanToNewPlayList(bayanId)
                         return@listItems
                     }
                     // The outer realm is closed at the end of addBayanToPlayListEvent, before any
                     // row can be tapped, so this write opens its own instance.
-                    val realm1 = Realm.getDefaultInstance()
+                    val playlistRealm = Realm.getDefaultInstance()
                     val playlist = playListItems[i - 1]
-                    PlaylistStorage.addBayanToPlaylist(bayanId, playlist.id, realm1)
-                    realm1.close()
+                    PlaylistStorage.addBayanToPlaylist(bayanId, playlist.id, playlistRealm)
+                    playlistRealm.close()
                     makeSnackbar("Added to " + playlist.name)
                 }
             }

@@ -24,8 +24,8 @@ class WatchlaterReceiver : BroadcastReceiver() {
         }
 
         //Cancel the notification to remove it
-        val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        mNotificationManager.cancel(intent.getIntExtra("notif_id", -1))
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.cancel(intent.getIntExtra("notif_id", -1))
     }
 
     companion object {
