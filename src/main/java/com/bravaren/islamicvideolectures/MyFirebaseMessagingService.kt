@@ -28,7 +28,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // dropped without adding a bayan.
             val desc = remoteMessage.data["description"] ?: return
             val title = remoteMessage.data["title"] ?: return
-            val bayan = BayansStorage.addFromNotificationFData(remoteMessage.data) ?: return
+            val bayan = BayansStorage.addFromNotificationData(remoteMessage.data) ?: return
 
             GlobalScope.launch {
                 NotificationUtil.customBayanNotification(

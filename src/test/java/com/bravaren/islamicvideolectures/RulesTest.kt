@@ -74,9 +74,9 @@ class RulesTest : AppTest() {
         val data = mapOf("dmId" to "n1", "title" to "T", "categoryId" to "2", "duration" to "60", "views" to "5",
             "order" to "0", "speakerId" to "3", "languageId" to "2", "recordTime" to "2024-01-02T03:04:05.250Z")
         val recorded = Date.from(Instant.parse("2024-01-02T03:04:05.250Z"))
-        assertNull(BayansStorage.addFromNotificationFData(data - "views"))
+        assertNull(BayansStorage.addFromNotificationData(data - "views"))
         assertEquals(0, BayansStorage.getAll(realm).size)
-        val stored = BayansStorage.addFromNotificationFData(data)!!
+        val stored = BayansStorage.addFromNotificationData(data)!!
         assertEquals(listOf(3, 2), listOf(stored.speakerId, stored.categoryId))
         assertEquals(recorded, stored.createdDate)
         assertEquals(1, BayansStorage.getAll(realm).size)

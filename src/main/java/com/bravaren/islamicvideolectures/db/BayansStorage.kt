@@ -93,7 +93,7 @@ object BayansStorage {
      * after the realm below is closed. Returns null if any required field is missing or
      * unparsable.
      */
-    fun addFromNotificationFData(data: Map<String, String>): Bayan? {
+    fun addFromNotificationData(data: Map<String, String>): Bayan? {
         try {
             val bayan = Bayan()
             bayan.dmId = data["dmId"]
@@ -130,7 +130,7 @@ object BayansStorage {
 
     fun getTrending(realm: Realm): RealmResults<Bayan> {
         // Falls back to id 1, the id createTrending assigns.
-        val catId = CategoryStorage.Trending(realm)?.id ?: 1
+        val catId = CategoryStorage.getTrending(realm)?.id ?: 1
 
         return realm.where(Bayan::class.java)
                 .equalTo("categoryId", catId)

@@ -28,7 +28,7 @@ object CategoryStorage {
                 .count()
     }
 
-    fun countBayansbyLang(categoryId: Int, languageId: Int, realm: Realm): Long {
+    fun countBayansByLang(categoryId: Int, languageId: Int, realm: Realm): Long {
         return realm.where(Bayan::class.java)
                 .equalTo("languageId", languageId)
                 .equalTo("categoryId", categoryId)
@@ -42,7 +42,7 @@ object CategoryStorage {
     /**
      * Looks up by English name, not by id 1.
      */
-    fun Trending(realm: Realm): Category? {
+    fun getTrending(realm: Realm): Category? {
         return realm.where(Category::class.java)
             .equalTo("nameEnglish", "Trending")
             .findFirst()

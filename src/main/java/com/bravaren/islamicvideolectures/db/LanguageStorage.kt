@@ -24,9 +24,8 @@ object LanguageStorage {
 
     fun createDefaults(realm: Realm)
     {
-        val localRealm = realm
         // Seeds only an empty table, so isOn and default choices made later survive every restart.
-        if (localRealm.where(Language::class.java).count() > 0) {
+        if (realm.where(Language::class.java).count() > 0) {
             return
         }
         var defaultLanguages = ArrayList<Language>()
@@ -35,10 +34,10 @@ object LanguageStorage {
         defaultLanguages.add(Language(UrduID, "اردو"))
         defaultLanguages.add(Language(ArabicID, "العربی"))
         defaultLanguages.add(Language(FrenchID, "Français"))
-        localRealm.executeTransaction{t->t.copyToRealmOrUpdate(defaultLanguages)}
+        realm.executeTransaction{t->t.copyToRealmOrUpdate(defaultLanguages)}
     }
 
-    fun getPersons(realm: Realm): RealmResults<Language>
+    fun getAllIncludingAll(realm: Realm): RealmResults<Language>
     {
         // Includes the "All" entry; sorting by id puts it first, because its id is the lowest.
         return realm.where(Language::class.java).sort("id").findAll()
@@ -85,15 +84,15 @@ object LanguageStorage {
         return realm.where(Language::class.java).equalTo("isDefaultForBayans", true).findFirst()
     }
 
-    fun applyLanguagesFilter(realmResults: RealmQuery<*>, realm:Realm ): RealmQuery<*>
+    fun applyLanguagesFilter(query: RealmQuery<*>, realm:Realm ): RealmQuery<*>
     {
         // Enabled languages are read once at call time; toggling isOn later does not change the
         // returned query.
         val selectedLanguageIds =  realm.where(Language::class.java).equalTo("isOn", true).findAll().map{t->t.id}.toTypedArray()
         // No language enabled: match nothing, as `in` refuses an empty list
         if(selectedLanguageIds.size < 1)
-            return  realmResults.equalTo("languageId", -1)
-        return  realmResults.`in`("languageId", selectedLanguageIds)
+            return  query.equalTo("languageId", -1)
+        return  query.`in`("languageId", selectedLanguageIds)
     }
 
     fun applyLanguagesFilter(realmResults: RealmResults<*>, realm: Realm ): RealmResults<*>

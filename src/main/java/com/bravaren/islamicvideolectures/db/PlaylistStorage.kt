@@ -33,18 +33,17 @@ object PlaylistStorage {
     }
 
     fun addBayanToPlaylist(bayanDmId: String, playListId: Int, realm: Realm) {
-        val localDB = realm
-        val watchlist = localDB.where(Playlist::class.java).equalTo("id", playListId).findFirst()
+        val playlist = realm.where(Playlist::class.java).equalTo("id", playListId).findFirst()
 
         // Case-insensitive match: an id that differs only in letter case counts as already added.
-        val alreadyAdded = Stream.ofNullable(watchlist?.bayanDmIds)
+        val alreadyAdded = Stream.ofNullable(playlist?.bayanDmIds)
                 .filter { t -> (t.value.equals(bayanDmId, true)) }
                 .findFirst()
 
         if (!alreadyAdded.isPresent) {
-            localDB.executeTransaction {
+            realm.executeTransaction {
                 // If no playlist has this id, nothing is added.
-                watchlist?.bayanDmIds?.add(RealmString(bayanDmId))
+                playlist?.bayanDmIds?.add(RealmString(bayanDmId))
             }
         }
     }
@@ -60,13 +59,13 @@ object PlaylistStorage {
 
     fun removeBayanFromPlaylist(playListId: Int, bayanDmId: String, realm: Realm) {
 
-        val watchlist = getById(playListId, realm)
+        val playlist = getById(playListId, realm)
         realm.executeTransaction {
 
             // Only the first case-insensitive match is removed.
-            val bayan = Stream.ofNullable(watchlist?.bayanDmIds).filter { t ->  ((t.value).equals(bayanDmId, true)) }.findFirst()
-            if (bayan.isPresent && watchlist != null)
-            { watchlist.bayanDmIds?.removeAt(watchlist.bayanDmIds.indexOf(bayan.get())) }
+            val bayan = Stream.ofNullable(playlist?.bayanDmIds).filter { t ->  ((t.value).equals(bayanDmId, true)) }.findFirst()
+            if (bayan.isPresent && playlist != null)
+            { playlist.bayanDmIds?.removeAt(playlist.bayanDmIds.indexOf(bayan.get())) }
             Log.i("De", "Deleted")
         }
     }

@@ -49,13 +49,13 @@ public class Speaker implements RealmDashboardItem {
         if (this == o) { return true; }
         if (!(o instanceof Speaker)) { return false; }
 
-        Speaker _speaker = (Speaker) o;
-        if (id != _speaker.id) { return false; }
-        if (languageId != _speaker.languageId) { return false; }
-        if (name != null ? !name.equals(_speaker.name) : _speaker.name != null) {
+        Speaker speaker = (Speaker) o;
+        if (id != speaker.id) { return false; }
+        if (languageId != speaker.languageId) { return false; }
+        if (name != null ? !name.equals(speaker.name) : speaker.name != null) {
             return false;
         }
-        return imageUrl != null ? imageUrl.equals(_speaker.imageUrl) : _speaker.imageUrl == null;
+        return imageUrl != null ? imageUrl.equals(speaker.imageUrl) : speaker.imageUrl == null;
     }
 
     /**

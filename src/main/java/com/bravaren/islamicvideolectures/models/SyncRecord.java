@@ -23,7 +23,7 @@ public class SyncRecord extends RealmObject {
     /**
      * The same whole seconds as an int, without a float's rounding.
      */
-    public int getdoubleSyncSeconds() {
+    public int getIntSyncSeconds() {
         return (int) (syncDateTime.getTime() / 1000);
     }
 }
