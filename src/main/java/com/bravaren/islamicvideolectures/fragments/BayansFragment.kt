@@ -126,12 +126,12 @@ class BayansFragment : Fragment() {
             val playListId = requireArguments().getInt("playlist_id", 1)
             mAdapter.setPlayListId(playListId)
 
-            val byId = PlaylistStorage.getById(playListId, realm!!)
-            val bayanDmIds: Int = byId?.bayanDmIds?.size ?: 0
+            val playlist = PlaylistStorage.getById(playListId, realm!!)
+            val bayanCount: Int = playlist?.bayanDmIds?.size ?: 0
 
             // A missing playlist, or one with no bayan ids, uses the fallback query instead of bayansRealmResults.
-            bayanRealmResults = if (bayanDmIds > 0) {
-                byId!!.bayansRealmResults(realm!!)
+            bayanRealmResults = if (bayanCount > 0) {
+                playlist!!.bayansRealmResults(realm!!)
             } else {
                 realm!!.where(Bayan::class.java).equalTo("dmId", "").findAll()
             }
@@ -152,11 +152,11 @@ class BayansFragment : Fragment() {
                 .applyLanguagesFilter(CategoryStorage.getBayans(categoryId, realm!!), realm!!) as RealmResults<Bayan>
 
             // Narrow to the speaker picked on the dashboard, if any
-            val dSpeakerId = SpeakerStorage.getDashboardSpeakerId(realm!!)
+            val dashboardSpeakerId = SpeakerStorage.getDashboardSpeakerId(realm!!)
             // A value of -1 means no dashboard speaker is set. The speaker filter is applied after
             // the language filter.
-            if (dSpeakerId != -1)
-                bayanRealmResults = bayanRealmResults.where().equalTo("speakerId", dSpeakerId).findAll()
+            if (dashboardSpeakerId != -1)
+                bayanRealmResults = bayanRealmResults.where().equalTo("speakerId", dashboardSpeakerId).findAll()
 
             shuffleResults = true
         } else if (fragmentViewType == BayanFragmentViewType.Speaker) {
@@ -199,7 +199,7 @@ class BayansFragment : Fragment() {
     }
 
     @Subscribe()
-    fun VideosLoaded(vle: EventVideosLoaded) {
+    fun videosLoaded(eventVideosLoaded: EventVideosLoaded) {
         mAdapter.notifyDataSetChanged()
     }
 

@@ -50,18 +50,16 @@ class BayansRealmRecyclerViewAdapter(
     init {
         // The caches are filled only once, at construction. SparseArrayCompat.get returns null for
         // an unknown id, and string concatenation then prints "null" in the subtitle.
-        val realm1 = Realm.getDefaultInstance()
-        val list = LanguageStorage.getAll(realm1)
-        Stream.of(list)
-            .forEach { language -> languageSparseArrayCompat.put(language?.id!!, language.name) }
-        var listSpeaker = SpeakerStorage.getAll(realm1)
-        Stream.of(listSpeaker).forEach { speaker ->
-            run {
-                speakerSparseArrayCompat.put(speaker.id, speaker.name)
-                speakerImageSparseArrayCompat.put(speaker?.id!!, speaker.imageUrl)
-            }
+        val realm = Realm.getDefaultInstance()
+        val languages = LanguageStorage.getAll(realm)
+        Stream.of(languages)
+            .forEach { language -> languageSparseArrayCompat.put(language.id, language.name) }
+        val speakers = SpeakerStorage.getAll(realm)
+        Stream.of(speakers).forEach { speaker ->
+            speakerSparseArrayCompat.put(speaker.id, speaker.name)
+            speakerImageSparseArrayCompat.put(speaker.id, speaker.imageUrl)
         }
-        realm1.close()
+        realm.close()
     }
 
 
@@ -108,9 +106,9 @@ class BayansRealmRecyclerViewAdapter(
         holder.mTxtVideoLength.text = realmResult.formattedDurationTime()
         holder.mTxtCatTitleVidViewVidPost.text = realmResult.formattedDescription() +
                 " • " + speakerSparseArrayCompat.get(
-            Integer.valueOf(realmResult.speakerId.toString())
+            realmResult.speakerId
         ) + " • " + languageSparseArrayCompat.get(
-            Integer.valueOf(realmResult.languageId.toString())
+            realmResult.languageId
         )
 
 
@@ -119,18 +117,18 @@ class BayansRealmRecyclerViewAdapter(
         })
 
         // A thumbnail derived from dmId is the default, and a non-empty imageUrl replaces it.
-        var mImageUrl = "http://www.dailymotion.com/thumbnail/video/" + realmResult
+        var imageUrl = "http://www.dailymotion.com/thumbnail/video/" + realmResult
             .dmId
 
         if (realmResult.imageUrl != null && !realmResult.imageUrl
                 ?.isEmpty()!!
         ) {
-            mImageUrl = realmResult.imageUrl
+            imageUrl = realmResult.imageUrl
         }
 
         // Show a text placeholder while the thumbnail loads
         Picasso.get()
-            .load(mImageUrl)
+            .load(imageUrl)
             .resize(500, 250)
             .centerCrop()
             .placeholder(TextDrawable("Loading..."))

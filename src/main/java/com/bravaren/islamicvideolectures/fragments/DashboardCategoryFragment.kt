@@ -55,7 +55,7 @@ class DashboardCategoryFragment : Fragment() {
 
     private lateinit var imgButtonSpeakerListFilter: ImageButton
     private lateinit var linearLayoutSpeakersHorizontalList: LinearLayout
-    private lateinit var container_linearLayout_speakers : HorizontalScrollView
+    private lateinit var containerLinearLayoutSpeakers : HorizontalScrollView
 
     override fun  onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,12 +72,11 @@ class DashboardCategoryFragment : Fragment() {
 
         // A recreated view first closes the instance the previous view opened.
         if (this::realm.isInitialized) realm.close()
-        val defaultRealm : Realm = Realm.getDefaultInstance() ?: return
-        realm = defaultRealm
+        realm = Realm.getDefaultInstance()
 
         imgButtonSpeakerListFilter = view.findViewById(R.id.imgButtonSpeakerListFilter)
         linearLayoutSpeakersHorizontalList = view.findViewById(R.id.linearLayoutSpeakersHorizontalList)
-        container_linearLayout_speakers = view.findViewById(R.id.container_linearLayout_speakers)
+        containerLinearLayoutSpeakers = view.findViewById(R.id.container_linearLayout_speakers)
 
         mRecyclerView = view.findViewById(R.id.realm_dashboarad)
 
@@ -136,10 +135,10 @@ class DashboardCategoryFragment : Fragment() {
 
         // A saved state of 1 means the row was collapsed, so it starts hidden.
         if(openState == 1){
-            container_linearLayout_speakers.visibility = View.GONE
+            containerLinearLayoutSpeakers.visibility = View.GONE
         }
 
-        imgButtonSpeakerListFilter.setOnClickListener{animateViewHideShow(container_linearLayout_speakers)}
+        imgButtonSpeakerListFilter.setOnClickListener{animateViewHideShow(containerLinearLayoutSpeakers)}
         setSpeakersFilterView()
         //speaker list filter ends here
     }
@@ -167,7 +166,7 @@ class DashboardCategoryFragment : Fragment() {
             return
         }
 
-        val mInflater = requireActivity().layoutInflater
+        val inflater = requireActivity().layoutInflater
 
         // Prepends an "All" entry with id -1, so selecting it stores -1 as the dashboard speaker
         // id. This works only because the list is an unmanaged copy. Each call adds it to a fresh
@@ -176,10 +175,10 @@ class DashboardCategoryFragment : Fragment() {
 
         for (s in speakerList) {
             val circleImage =
-                mInflater.inflate(R.layout.circle_image_with_label, null) as LinearLayout
-            val textView = circleImage.findViewById<View>(R.id.circleImageLabel) as TextView
+                inflater.inflate(R.layout.circle_image_with_label, null) as LinearLayout
+            val textView = circleImage.findViewById<TextView>(R.id.circleImageLabel)
             textView.text = s.name
-            val image = circleImage.findViewById<View>(R.id.circleImage) as CircleImageView
+            val image = circleImage.findViewById<CircleImageView>(R.id.circleImage)
             container.addView(circleImage)
 
             // check if this is selected speakerFilter
@@ -191,7 +190,7 @@ class DashboardCategoryFragment : Fragment() {
                     )
                 )
                 focusOnView(
-                    this.container_linearLayout_speakers,
+                    this.containerLinearLayoutSpeakers,
                     circleImage
                 )
 
@@ -226,24 +225,24 @@ class DashboardCategoryFragment : Fragment() {
                 mDashboardListRecycleViewAdapter.notifyDataSetChanged()
                 mDashboardRecycleViewAdapter.notifyDataSetChanged()
 
-                //traverse the elements in the list and set the border color of the
-                //i.e border is GRAY for unselected and accent color for selected elemnt
+                //traverse the elements in the list and set the border color of each
+                //i.e border is GRAY for unselected and accent color for selected element
                 val totalElements = container.childCount
                 // Resets every entry, "All" included, to gray before marking the tapped one. This
                 // leaves exactly one accent border.
                 if (totalElements > 0) {
-                    var k = 0
+                    var index = 0
                     do {
-                        val gCircleImage =
-                            container.getChildAt(k)
-                        val gImage =
-                            gCircleImage.findViewById<View>(R.id.circleImage) as CircleImageView
-                        gImage.setBorderColor(Color.GRAY)
-                        k++
-                    } while (k < totalElements)
+                        val otherCircleImage =
+                            container.getChildAt(index)
+                        val otherImage =
+                            otherCircleImage.findViewById<CircleImageView>(R.id.circleImage)
+                        otherImage.setBorderColor(Color.GRAY)
+                        index++
+                    } while (index < totalElements)
                 }
 
-                //set strok color for image
+                //set stroke color for image
                 image.setBorderColor(
                     ContextCompat.getColor(
                         this.requireContext(),
@@ -251,7 +250,7 @@ class DashboardCategoryFragment : Fragment() {
                     )
                 )
                 focusOnView(
-                    this.container_linearLayout_speakers,
+                    this.containerLinearLayoutSpeakers,
                     circleImage
                 )
 
@@ -260,12 +259,11 @@ class DashboardCategoryFragment : Fragment() {
 
     }
 
-    private fun focusOnView(scroll : HorizontalScrollView, x: View) {
-        val handler = Handler()
+    private fun focusOnView(scroll : HorizontalScrollView, child: View) {
         // Posted so it runs after layout, when left, right and width are measured. It centres the
         // child: left 300, right 400, width 200 gives (700 - 200) / 2 = 250, so the child's middle
         // (350) sits mid-viewport.
-        handler.post { scroll.smoothScrollTo((x.left + x.right - scroll.width) / 2, 0) }
+        Handler().post { scroll.smoothScrollTo((child.left + child.right - scroll.width) / 2, 0) }
     }
 
     private fun animateViewHideShow(v: View) {
@@ -316,7 +314,7 @@ class DashboardCategoryFragment : Fragment() {
     }
 
     @Subscribe
-    fun langaugesSelectionChanged(event: EventUpdatedLanguages){
+    fun languagesSelectionChanged(event: EventUpdatedLanguages){
         mDashboardRecycleViewAdapter.notifyDataSetChanged()
         mDashboardListRecycleViewAdapter.notifyDataSetChanged()
     }

@@ -62,7 +62,7 @@ class DashboardSpeakerFragment : Fragment() {
         realm?.close()
         realm = Realm.getDefaultInstance()
 
-        mRecyclerView = view.findViewById<View>(R.id.realm_dashboarad) as RealmRecyclerView
+        mRecyclerView = view.findViewById(R.id.realm_dashboarad)
         view.findViewById<View>(R.id.imgButtonSpeakerListFilter).visibility = View.GONE
 
         // Both adapters start on this same filtered result set.
@@ -75,10 +75,10 @@ class DashboardSpeakerFragment : Fragment() {
             // Asks the list adapter for the view type. Type 1 spans both grid columns; type 0 and
             // any other type take one column.
             override fun getSpanSize(position: Int): Int { //returns 2 for view type 1, otherwise 1
-                val typeadapter = mDashboardListRecycleViewAdapter.getItemViewType(position)
-                return if (typeadapter == 0)
+                val viewType = mDashboardListRecycleViewAdapter.getItemViewType(position)
+                return if (viewType == 0)
                     1
-                else if (typeadapter == 1)
+                else if (viewType == 1)
                     2
                 else
                     1
@@ -86,8 +86,7 @@ class DashboardSpeakerFragment : Fragment() {
         }
 
         // If this yields null, the method returns before any layout manager or adapter is set.
-        val temp = PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("viewToggle", "stream") ?: return
-        viewToggle = temp
+        viewToggle = PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("viewToggle", "stream") ?: return
 
         // Matching ignores case. A value other than "stream" or "list" leaves the RecyclerView
         // unconfigured.
@@ -105,7 +104,7 @@ class DashboardSpeakerFragment : Fragment() {
     }
 
     @Subscribe
-    fun langaugesSelectionChanged(eventUpdatedLanguages: EventUpdatedLanguages) {
+    fun languagesSelectionChanged(eventUpdatedLanguages: EventUpdatedLanguages) {
         dashboardSpeakerItems = LanguageStorage.applyLanguagesFilter(SpeakerStorage.getAll(realm!!), realm!!) as RealmResults<Speaker>
         mDashboardListRecycleViewAdapter.updateRealmResults(dashboardSpeakerItems)
         mDashboardRecycleViewAdapter.updateRealmResults(dashboardSpeakerItems)

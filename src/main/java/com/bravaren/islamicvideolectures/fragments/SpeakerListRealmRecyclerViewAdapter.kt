@@ -13,7 +13,6 @@ import com.squareup.picasso.Picasso
 import com.bravaren.islamicvideolectures.R
 import com.bravaren.islamicvideolectures.db.LanguageStorage
 import com.bravaren.islamicvideolectures.events.EventRealmDashboardClicked
-import com.bravaren.islamicvideolectures.models.RealmDashboardItem
 import com.bravaren.islamicvideolectures.models.Speaker
 import com.bravaren.islamicvideolectures.utils.MainThreadBus
 import com.bravaren.islamicvideolectures.utils.TextDrawable
@@ -31,21 +30,21 @@ class SpeakerListRealmRecyclerViewAdapter(context: Context, private val realm: R
      * Every view type is inflated from the same speaker_view layout.
      */
     override fun onCreateRealmViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val v = LayoutInflater.from(parent.context).inflate(R.layout.speaker_view, parent, false)
-        return ViewHolder(v)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.speaker_view, parent, false)
+        return ViewHolder(view)
     }
 
     override fun onBindRealmViewHolder(viewHolder: ViewHolder, position: Int) {
         // If the row has no object, binding stops and the recycled holder keeps its earlier
         // contents.
-        val realmPSpeaker = realmResults[position] ?: return
+        val speaker = realmResults[position] ?: return
 
-        viewHolder.mTextView.text = realmPSpeaker.name
+        viewHolder.mTextView.text = speaker.name
         // Picasso is only called for a non-empty URL. The "Loading..." text shows until the image
         // arrives, resized and center-cropped to 200x200.
-        if (realmPSpeaker.imageUrl != null && realmPSpeaker.imageUrl!!.isNotEmpty()) {
+        if (speaker.imageUrl != null && speaker.imageUrl!!.isNotEmpty()) {
             Picasso.get()
-                .load(realmPSpeaker.imageUrl)
+                .load(speaker.imageUrl)
                 .placeholder(TextDrawable("Loading..."))
                 .resize(200, 200)
                 .centerCrop()
@@ -56,20 +55,20 @@ class SpeakerListRealmRecyclerViewAdapter(context: Context, private val realm: R
             viewHolder.mImgView.setImageDrawable(null)
         }
         // For example, a lectureCount of 12 gives "12 lectures". There is no singular form.
-        viewHolder.mText_VidCount.text = realmPSpeaker.lectureCount.toString() + " lectures"
+        viewHolder.mTextVidCount.text = speaker.lectureCount.toString() + " lectures"
         // Every speaker's languageId must resolve in this Realm, or the !! throws.
-        viewHolder.mText_language.text = LanguageStorage.getById(realmPSpeaker.languageId, realm)!!.name
+        viewHolder.mTextLanguage.text = LanguageStorage.getById(speaker.languageId, realm)!!.name
 
         // Subscribers on the main-thread bus receive the speaker as a RealmDashboardItem.
-        viewHolder.itemView.setOnClickListener { view -> MainThreadBus.getInstance().post(EventRealmDashboardClicked(realmPSpeaker as RealmDashboardItem)) }
+        viewHolder.itemView.setOnClickListener { view -> MainThreadBus.getInstance().post(EventRealmDashboardClicked(speaker)) }
     }
 
     inner class ViewHolder(val mView: View) : RealmViewHolder(mView) {
-        val mCard: CardView = mView.findViewById<View>(R.id.card_view) as CardView
-        val mTextView: TextView = mView.findViewById<View>(R.id.text_view) as TextView
-        val mText_VidCount: TextView = mView.findViewById<View>(R.id.text_video_count) as TextView
-        val mImgView: ImageView = mView.findViewById<View>(R.id.image_view) as ImageView
-        val mText_language: TextView = mView.findViewById<View>(R.id.text_language) as TextView
+        val mCard: CardView = mView.findViewById(R.id.card_view)
+        val mTextView: TextView = mView.findViewById(R.id.text_view)
+        val mTextVidCount: TextView = mView.findViewById(R.id.text_video_count)
+        val mImgView: ImageView = mView.findViewById(R.id.image_view)
+        val mTextLanguage: TextView = mView.findViewById(R.id.text_language)
 
         /**
          * Appends the displayed name, for logging.

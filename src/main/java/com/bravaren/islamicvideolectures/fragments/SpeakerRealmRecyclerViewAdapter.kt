@@ -13,7 +13,6 @@ import com.squareup.picasso.Picasso
 import com.bravaren.islamicvideolectures.R
 import com.bravaren.islamicvideolectures.db.LanguageStorage
 import com.bravaren.islamicvideolectures.events.EventRealmDashboardClicked
-import com.bravaren.islamicvideolectures.models.RealmDashboardItem
 import com.bravaren.islamicvideolectures.models.Speaker
 import com.bravaren.islamicvideolectures.utils.MainThreadBus
 
@@ -36,25 +35,25 @@ class SpeakerRealmRecyclerViewAdapter(context: Context, private val realm: Realm
         realmResults, automaticUpdate, animateIdType, animateExtraColumnName) {
 
     override fun onCreateRealmViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view1 = LayoutInflater.from(parent.context).inflate(
+        val view = LayoutInflater.from(parent.context).inflate(
             R.layout.category_view, parent, false)
-        return ViewHolder(view1)
+        return ViewHolder(view)
     }
 
     override fun onBindRealmViewHolder(viewHolder: ViewHolder, position: Int) {
-        val itemSp = realmResults[position] as Speaker
-        viewHolder.mTextView.text = itemSp.name
+        val speaker = realmResults[position]
+        viewHolder.mTextView.text = speaker.name
 
         // Null or empty URLs skip Picasso entirely, so nothing is loaded for them.
-        itemSp.imageUrl?.let {
+        speaker.imageUrl?.let {
             if (it.isNotEmpty()) {
                 // Picasso's centerCrop needs target dimensions, so resize must come first; images
                 // are scaled into a 200x200 square.
                 Picasso.get().load(it).resize(200, 200).centerCrop()
-                    .into(viewHolder.mImgView);
+                    .into(viewHolder.mImgView)
             }
         }
-        if (itemSp.imageUrl.isNullOrEmpty()) {
+        if (speaker.imageUrl.isNullOrEmpty()) {
             // A recycled cell drops the previous speaker's picture and any load still pending.
             Picasso.get().cancelRequest(viewHolder.mImgView)
             viewHolder.mImgView.setImageDrawable(null)
@@ -62,14 +61,14 @@ class SpeakerRealmRecyclerViewAdapter(context: Context, private val realm: Realm
 
         // Builds e.g. "12 lectures, English" from lectureCount 12 and the language row's name; the
         // !! throws if no language matches languageId.
-        viewHolder.mText_VidCount.text =
-                itemSp.lectureCount.toString() + " lectures, " +
-                        LanguageStorage.getById(itemSp.languageId, realm)!!.name
+        viewHolder.mTextVidCount.text =
+                speaker.lectureCount.toString() + " lectures, " +
+                        LanguageStorage.getById(speaker.languageId, realm)!!.name
 
        // Only the image is clickable; the speaker is posted on the main-thread bus as a dashboard
        // item.
        viewHolder.mImgView.setOnClickListener {
-           MainThreadBus.getInstance().post(EventRealmDashboardClicked(itemSp as RealmDashboardItem))
+           MainThreadBus.getInstance().post(EventRealmDashboardClicked(speaker))
         }
     }
 
@@ -78,15 +77,15 @@ class SpeakerRealmRecyclerViewAdapter(context: Context, private val realm: Realm
         : RealmViewHolder(mView) {
         val mCard: CardView
         val mTextView: TextView
-        val mText_VidCount: TextView
+        val mTextVidCount: TextView
         val mImgView: ImageView
 
         init {
             // Views are looked up once per holder, not on every bind.
-            mCard = mView.findViewById<View>(R.id.card_view) as CardView
-            mTextView = mView.findViewById<View>(R.id.text_view) as TextView
-            mText_VidCount = mView.findViewById<View>(R.id.text_video_count) as TextView
-            mImgView = mView.findViewById<View>(R.id.image_view) as ImageView
+            mCard = mView.findViewById(R.id.card_view)
+            mTextView = mView.findViewById(R.id.text_view)
+            mTextVidCount = mView.findViewById(R.id.text_video_count)
+            mImgView = mView.findViewById(R.id.image_view)
         }
 
         override fun toString(): String {

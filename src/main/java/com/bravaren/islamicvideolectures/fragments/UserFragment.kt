@@ -54,7 +54,7 @@ class UserFragment : Fragment() {
         realmRecyclerView = view.findViewById(R.id.playListRealmListView)
         watchLaterTextImgView = view.findViewById(R.id.watchLaterTextImg)
 
-        return view;
+        return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -71,13 +71,13 @@ class UserFragment : Fragment() {
         playlistWatchLater = PlaylistStorage.getWatchLater(realm) ?: return
         // Shows e.g. "3 videos" when the playlist holds three bayanDmIds.
         watchLaterTextImgView.findViewById<TextView>(R.id.txtPlaylistVidCount).text =
-            "${playlistWatchLater?.bayanDmIds?.size} videos"
+            "${playlistWatchLater.bayanDmIds.size} videos"
 
         watchLaterTextImgView.findViewById<TextView>(R.id.txtPlaylistName).text =
-            playlistWatchLater?.name
+            playlistWatchLater.name
 
         watchLaterTextImgView.setOnClickListener {
-            showPlaylistVidoes(playlistWatchLater.id)
+            showPlaylistVideos(playlistWatchLater.id)
         }
 
         watchLaterTextImgView.findViewById<ImageView>(R.id.imgPlaylistIcon).setImageDrawable(
@@ -110,10 +110,10 @@ class UserFragment : Fragment() {
         animateExtraColumnName
     ) {
         override fun onCreateRealmViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
-            val view1 = LayoutInflater.from(viewGroup.context).inflate(
+            val view = LayoutInflater.from(viewGroup.context).inflate(
                 R.layout.image_text_layout, viewGroup, false
             )
-            return ViewHolder(view1)
+            return ViewHolder(view)
         }
 
         override fun onBindRealmViewHolder(holder: ViewHolder, position: Int) {
@@ -123,7 +123,7 @@ class UserFragment : Fragment() {
 
             holder.itemView.setOnClickListener {
                 // Throws if the row at this position was null.
-                showPlaylistVidoes(playlist!!.id)
+                showPlaylistVideos(playlist!!.id)
             }
 
             holder.itemView.setOnLongClickListener {
@@ -144,7 +144,7 @@ class UserFragment : Fragment() {
 
                 // Returning true consumes the long press, so the click listener does not also
                 // fire.
-                return@setOnLongClickListener true;            }
+                return@setOnLongClickListener true            }
         }
 
 
@@ -158,10 +158,7 @@ class UserFragment : Fragment() {
         }
     }
 
-    private fun showPlaylistVidoes(playlistId: Int) {
-        val mPlaylistId = Bundle()
-        mPlaylistId.putInt("playlist_id", playlistId)
-
+    private fun showPlaylistVideos(playlistId: Int) {
         val intent = Intent(
             activity as Context,
             PlaylistActivity::class.java)
