@@ -23,22 +23,21 @@ fun askLanguages(context: Context): CompletableDeferred<String> {
 
     val languages = LanguageStorage.getAll(realm)
     val langsOn = LanguageStorage.getAllOn(realm)
-    val selectedInds = arrayListOf<Int>()
+    val selectedIndexes = arrayListOf<Int>()
     langsOn.forEach {
-        val ind = languages.indexOf(it)
-        selectedInds.add(ind)
+        selectedIndexes.add(languages.indexOf(it))
     }
 
-    val deffered = CompletableDeferred<String>()
+    val deferred = CompletableDeferred<String>()
 
     val dialog = MaterialDialog(context)
     dialog.title(text = "Select languages you know")
     val items = languages.map { it.name.toString() }
     dialog.listItemsMultiChoice(
         items = items,
-        initialSelection = selectedInds.toIntArray(),
+        initialSelection = selectedIndexes.toIntArray(),
         allowEmptySelection = false,
-        selection = { dialog, options, text ->
+        selection = { _, options, text ->
             if (options.isEmpty()) {
                 Toast.makeText(context, "Select at least one language", Toast.LENGTH_SHORT).show()
             } else {
@@ -69,17 +68,17 @@ fun askLanguages(context: Context): CompletableDeferred<String> {
     dialog.onDismiss {
 
         // Names are joined with ", ", e.g. two selected languages give "A, B".
-        var selectedLangs =
-            languages.filter { it.isOn!! }.joinToString { it.name.toString() }
+        val selectedLangs =
+            languages.filter { it.isOn }.joinToString { it.name.toString() }
 
 
         // The string is built first because the results are unusable once the realm closes.
         realm.close()
-        deffered.complete(selectedLangs)
+        deferred.complete(selectedLangs)
 
         // Sync first time
         MainThreadBus.instance.post(SyncFirstTime())
     }
     dialog.show()
-    return deffered
+    return deferred
 }

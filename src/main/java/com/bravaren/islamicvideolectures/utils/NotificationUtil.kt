@@ -120,21 +120,21 @@ object NotificationUtil {
         intent.putExtra("notif_id", notifId)
         // Extras do not count when PendingIntents are matched, so the notification id is the
         // request code: each notification keeps its own bayan.
-        val bayanNIntent = PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val bayanPendingIntent = PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val watchLaterIntent = Intent(context, WatchlaterReceiver::class.java)
         watchLaterIntent.putExtra("bayan_id", bayan.dmId)
         watchLaterIntent.putExtra("notif_id", notifId)
         // The notification id as request code again keeps each notification's bayan.
-        val watchLPIntent = PendingIntent.getBroadcast(context,notifId, watchLaterIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val watchLaterPendingIntent = PendingIntent.getBroadcast(context,notifId, watchLaterIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val icon = BitmapFactory.decodeResource(context.resources,
             R.mipmap.ic_launcher)
-        var nstyle: NotificationCompat.Style
+        var style: NotificationCompat.Style
         // The description with a second line of "Duration: " and the formatted duration.
         val summary = description + "\n" + "Duration: ${bayan.formattedDurationTime()}"
         // Every type other than BayanWithText, CustomNews included, takes the picture path.
         if (notificationType == NotificationType.BayanWithText) {
-            nstyle = NotificationCompat.BigTextStyle().run {
+            style = NotificationCompat.BigTextStyle().run {
                 bigText(description)
                 setSummaryText(summary)
                 setBigContentTitle(title)}
@@ -145,12 +145,12 @@ object NotificationUtil {
                 val imageLoader: ImageLoader = ImageLoader.getInstance()
                 val config = ImageLoaderConfiguration.Builder(context).build()
                 imageLoader.init(config)
-                val bmImg = imageLoader.loadImageSync(imageUrl)
+                val bitmap = imageLoader.loadImageSync(imageUrl)
                 // A bitmap under 2 pixels on either side counts as a failed download. A null
                 // result also reaches the catch, since reading its height throws.
-                if (bmImg.height >= 2 && bmImg.width >= 2) {
-                    nstyle = NotificationCompat.BigPictureStyle().run {
-                        bigPicture(bmImg)
+                if (bitmap.height >= 2 && bitmap.width >= 2) {
+                    style = NotificationCompat.BigPictureStyle().run {
+                        bigPicture(bitmap)
                         setSummaryText(summary)
                     }
                 }else{
@@ -160,20 +160,20 @@ object NotificationUtil {
                 Log.e("NotificationUtil", "Error getting pic ${e.message}")
                 // Fallback style carrying only the summary, so the notification is still posted
                 // without the picture.
-                nstyle = NotificationCompat.InboxStyle().run {
+                style = NotificationCompat.InboxStyle().run {
                     setSummaryText(summary)
                 }
             }
         }
 
-        val notificationBuilder = buildNotification(context, bayanNIntent, nstyle, icon)
+        val notificationBuilder = buildNotification(context, bayanPendingIntent, style, icon)
         notificationBuilder.setContentTitle(title)
         notificationBuilder.setContentText(description)
 
         // Same context, request code, intent and flag as the tap intent, so Play resolves to that
         // same PendingIntent.
         notificationBuilder.addAction(android.R.drawable.ic_media_play, "Play", PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
-            .addAction(android.R.drawable.ic_menu_recent_history, "Watch later", watchLPIntent)
+            .addAction(android.R.drawable.ic_menu_recent_history, "Watch later", watchLaterPendingIntent)
 
         val notificationManager = NotificationManagerCompat.from(context)
         notificationManager.notify(notifId, notificationBuilder.build())
@@ -200,7 +200,7 @@ object NotificationUtil {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.putExtra("notif_id", notifId)
         intent.data = Uri.parse(link)
-        val bayanNIntent = PendingIntent.getActivity(context,
+        val linkPendingIntent = PendingIntent.getActivity(context,
             0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val icon = BitmapFactory.decodeResource(context.resources,
@@ -211,23 +211,23 @@ object NotificationUtil {
             val imageLoader: ImageLoader = ImageLoader.getInstance()
             val config = ImageLoaderConfiguration.Builder(context).build()
             imageLoader.init(config)
-            val bmImg = imageLoader.loadImageSync(urlBigPicture)
-            val nstyle: NotificationCompat.Style
+            val bitmap = imageLoader.loadImageSync(urlBigPicture)
+            val style: NotificationCompat.Style
             // A picture that can't be loaded gives a null bitmap, which throws here and lands in
             // the catch: that only logs, so no news notification is posted then.
-            if (bmImg.byteCount > 1) {
-                nstyle = NotificationCompat.BigPictureStyle().run {
+            if (bitmap.byteCount > 1) {
+                style = NotificationCompat.BigPictureStyle().run {
                     setBigContentTitle(firebaseTitle)
-                    bigPicture(bmImg)
+                    bigPicture(bitmap)
                 }
             }else{
-                nstyle = NotificationCompat.BigTextStyle().run {
+                style = NotificationCompat.BigTextStyle().run {
                     setBigContentTitle(firebaseTitle)
                     this.bigText(firebaseContent)
                 }
             }
 
-            val notificationBuilder = buildNotification(context, bayanNIntent, nstyle, icon)
+            val notificationBuilder = buildNotification(context, linkPendingIntent, style, icon)
 
             val notificationManager = NotificationManagerCompat.from(context)
             notificationManager.notify(notifId, notificationBuilder.build())
